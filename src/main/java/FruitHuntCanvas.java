@@ -1,0 +1,1705 @@
+import java.util.Random;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class FruitHuntCanvas extends BaseCanvas implements GameConstants
+{
+	FruitHuntMIDlet midlet;
+	public ScreenFactory intf;
+	boolean musicOn, soundOn, pointerUp;
+	public boolean needsConnect;
+	RankingService network;
+	public boolean awaitingScore, rankReady, shouldFetchRank;
+	public int lastX=-1, lastY=-1, selectedOption=-1, matchCount, lastMatch, prevMatch, prevPrevMatch;
+	public boolean bonusLocked;
+	public int frameDelta, bonusTicks, idleTicks = 0;	
+	public int contentLength;
+			
+	public String version = "", gameId, imei;
+	public Image iconA = null, iconB = null, boardBackground = null, adImage;
+	public SoundChannel menuLayer;
+		
+	public Sprite crateSprites[], tileSprites[], bombSprites[], bonusSprites[], pickupSprites[], gemSprites[], hudSprites[], panelSprites[], buttonSprites[], menuSprites[], iconSprites[], tileSpritesAlt[], gemSpritesAlt[];
+	
+	public TileLayer crateTileSet, bombTileSet, bonusTileSet, gemTileSet, pickupTileSet;
+	public Animator timerAnimator, bonusAnimators[], gemAnimators[], effectAnimators[];	
+	
+	// per cell: col, row, colour, cleared, source col, source row, x, y, matched, visible
+	public int gridGems[][] = null;
+	public int[][] gemMeta;
+	public Vector trailRows, trailCols;
+	
+	public Random random;
+	ScreenPainter intfar;
+	
+	public int moveCounter = 0;
+	
+	public HudLayout hudMenu;
+	
+	public boolean refillPending = false;
+	
+	public int score = 0;
+	
+	public int menuChoices [] = new int [2], menuOffset;
+	public byte rankState;
+	
+	String adImageUrl;
+	
+	public String[] globalNames = new String[5], globalScores = new String[5];
+	public String rankValue = "", promoTitle = "", promoText = "";
+	
+	int totalRanks;
+	
+	public String rankText;
+	
+	public byte[] rankBytes;
+	private byte[] rawRank;
+
+	String rankString = "";
+	String gID = "";
+	public boolean refresh = true;
+	int retryCount = 0;
+	
+	boolean boardDeadlocked = true;
+	boolean bonusFlag = false;
+	String extraText = "";
+	int extraCount = 0, extraIndex = 0;
+	
+	public int scoreWaitTicks = 0;
+        
+        public FruitHuntCanvas(MIDlet aMIDlet)
+    {
+        super(aMIDlet);
+        System.out.println((new StringBuffer("1      midlet=")).append(aMIDlet).toString());
+        midlet = (FruitHuntMIDlet)aMIDlet;
+    }
+	
+	public void loadAdBanner()
+	{
+		try
+		{
+			System.out.println("cccccccccccccccc adImageUrl");
+			adImage = AdLauncher.loadImage("banner_1.png",10000);
+			System.out.println("adImage 1"+adImage);
+			adImageUrl=AdLauncher.getUrl("banner_1.png");
+			System.out.println("	adImageURL="+ adImageUrl);
+		}catch(Exception e)
+		{
+			System.out.println("error creating image"+e);
+		}
+	}
+        
+        public void onStateChange(int aState)
+    {
+        if(aState == 0)
+        {
+            awaitingScore = false;
+            shouldFetchRank = false;
+            needsConnect = true;
+            initIdentity();
+            intf = ScreenFactory.create(1, 0);
+            intfar = new ScreenPainter(this);
+            network = new RankingService(midlet, this);
+            network.init();
+            
+            version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+            musicOn = true;
+           loadAdBanner();
+            if(iconA == null)
+                iconA = ResourceLoader.getImage(1034);
+            if(iconB == null)
+                iconB = ResourceLoader.getImage(1036);
+            hudMenu = ResourceLoader.loadHudLayout(2054);
+            bombSprites = ResourceLoader.loadSprites(1029);
+            crateTileSet = ResourceLoader.loadTileLayer(1025);
+            crateTileSet.setSprites(bombSprites);
+            crateSprites = ResourceLoader.loadSprites(1026);
+            bombTileSet = ResourceLoader.loadTileLayer(1024);
+            bombTileSet.setSprites(crateSprites);
+            loadHudSprites();
+            initMenu();
+            random = new Random();
+            menuChoices[0] = 53;
+            menuChoices[1] = 55;
+        } else
+        if(aState == 1 && intfar.SCREEN == 9)
+            intfar.SCREEN = 11;
+        super.onStateChange(aState);
+    }
+
+	
+	public void initMenu()
+	{
+		menuLayer = new SoundManager(this, 10);
+		menuLayer.loadSound(4, 3079, -1, 0);
+	}
+	
+	public void showMenuItem(int id)
+	{
+		clearMenu();
+		if(soundOn)
+		{
+			if (id!=4) {
+				menuLayer.loadSound(id, SOUND_IDS[id], 1, 0);
+				menuLayer.playSound(0, id);
+			} else {
+				menuLayer.loadSound(id, 3079, -1, 0);
+				menuLayer.playSound(0, id);
+			}
+		}
+	}
+	
+	public void clearMenuItem(int id)
+	{
+		menuLayer.stopSound(id);
+	}
+	
+	public void clearMenu()
+	{
+		menuLayer.stopAll(0);
+		
+		menuLayer.stopSound(4);
+		
+		menuLayer.stopSound(0);
+		menuLayer.stopSound(1);
+		menuLayer.stopSound(2);
+		menuLayer.stopSound(3);
+	}
+	
+	public void startMusic()
+	{
+		if (musicOn) {
+			vibrate(300);
+		}
+	}
+	
+	public void loadHudSprites()
+	{
+		hudSprites = ResourceLoader.loadSprites(4099);
+		buttonSprites = ResourceLoader.loadSprites(4096);
+		iconSprites = ResourceLoader.loadSprites(4097);
+		panelSprites = ResourceLoader.loadSprites(4098);
+		menuSprites = ResourceLoader.loadSprites(4100);
+	}
+	
+	public void loadPanelSprites()
+	{
+		pickupSprites = ResourceLoader.loadSprites(2051);
+		pickupTileSet = ResourceLoader.loadTileLayer(2049);
+		pickupTileSet.setSprites(pickupSprites);
+		timerAnimator = new Animator(pickupTileSet);
+		timerAnimator.setAnimation(3);
+	}
+
+	public void loadBoardSprites()
+	{
+		bonusSprites = ResourceLoader.loadSprites(2050);
+		bonusTileSet = ResourceLoader.loadTileLayer(2048);
+		bonusTileSet.setSprites(bonusSprites);
+		bonusAnimators = new Animator[2];
+		for(int i=0; i < 2; i++)
+			bonusAnimators[i] = new Animator(bonusTileSet);
+		bonusAnimators[1].setAnimation(0);
+		selectedOption = -1;					
+	}
+	
+	public void loadGameSprites()
+	{
+		boardBackground = ResourceLoader.getImage(1032);
+		tileSprites = ResourceLoader.loadSprites(1027);
+		tileSpritesAlt = new Sprite[tileSprites.length];
+		gemSpritesAlt = ResourceLoader.loadSprites(1027);
+		intfar.moveState = new int[11];
+		gemSprites = ResourceLoader.loadSprites(3073);
+		gemTileSet = ResourceLoader.loadTileLayer(3072);
+		gemTileSet.setSprites(gemSprites);
+		gemAnimators = new Animator[105];
+		for(int i=0; i < 7; i++)
+		{
+			for(int j=0; j < 15; j++)
+			{
+				gemAnimators[i * 15 + j] = new Animator(gemTileSet);
+			}
+		}
+		effectAnimators = new Animator[8];
+		for(int i=0; i < 8; i++)
+		{
+			effectAnimators[i] = new Animator(gemTileSet); 
+		}
+		effectAnimators[0].setAnimation(12);
+		effectAnimators[1].setAnimation(12);
+	}
+	
+	public void startNewGame()
+	{
+		moveCounter=0;
+		scoreWaitTicks = 0;
+		intfar.introShown = true;
+		intfar.moveQueued = false;
+		intfar.needsReset = true;
+		intfar.settling = false;
+		intfar.allSettled = true;
+		lastMatch = -1;
+		prevMatch = -1;
+		prevPrevMatch = -1;
+		intfar.bonusHit = false;
+		matchCount = 0;
+		bonusLocked = false;
+		bonusTicks = 0;
+		effectAnimators[0].setAnimation(12);
+		effectAnimators[2].setAnimation(7);
+		effectAnimators[3].setAnimation(8);
+		effectAnimators[4].setAnimation(9);
+		effectAnimators[5].setAnimation(10);
+		effectAnimators[6].setAnimation(11);
+		effectAnimators[7].setAnimation(6);
+		boardDeadlocked = false;
+		for(int i=0; i <= 4; i++)
+		{
+			tileSpritesAlt[i] = tileSprites[i].createCopy(i);
+			tileSpritesAlt[i].setFrame(0);
+		}
+		intfar.sweepBase = 0;
+		intfar.sweepRow = 0;
+		intfar.sweepStep = 0;
+		intfar.animatingGrid = true;
+		intfar.visible = false;
+		refillPending = false;
+		score = 0;
+		gridGems = new int[105][10];
+		gemMeta = new int[105][2];
+		trailRows = new Vector();
+		trailCols = new Vector();
+		for(int i=0; i < 7; i++)
+		{
+			for(int j=0; j < 15; j++)
+			{
+				gridGems[i * 15 + j][0] = j;
+				gridGems[i * 15 + j][1] = i;
+				gridGems[i * 15 + j][3] = 0;
+				gridGems[i * 15 + j][2] = randomInRange(0, 2);
+				gridGems[i * 15 + j][4] = j;
+				gridGems[i * 15 + j][5] = i;
+				gridGems[i * 15 + j][6] = gridGems[i * 15 + j][0] * 42;
+				gridGems[i * 15 + j][7] = gridGems[i * 15 + j][1] * 46;
+				gridGems[i * 15 + j][8] = 0;
+				gridGems[i * 15 + j][9] = 1;
+				gemMeta[i * 15 + j][0] = 1;
+				gemMeta[i * 15 + j][1] = 255;
+			}
+		}
+		intfar.fadeLevel = 255;
+		System.out.println();
+		System.out.println();
+		checkAnyMoves();
+	}
+	
+	public int randomInRange(int min, int max)
+	{
+		return Math.abs(random.nextInt() % (max + 1 - min)) + min;
+	}
+
+	
+	public void update()
+	{
+		frameDelta = getFrameTime();
+		updateKeys();
+		updateScreen();
+	}
+	
+	public void updateScreen()
+	{
+		
+		switch(intfar.SCREEN)
+		{
+			case 0: //'\0'
+				break;
+
+			case 1: //'\001'
+				if(isKeyDown((byte)27))
+				{
+					intfar.SCREEN = 2;
+					intfar.serializeState(0, 9);
+					loadBoardSprites();
+					selectedOption = -1;
+				}
+				break;
+
+			case 2: //'\002'
+				if(selectedOption != -1 && idleTicks >= 10 && bonusAnimators[1].getElapsed() >= 1000)
+				{
+					if(selectedOption == 0)
+					{
+						intfar.SCREEN = 9;
+						startNewGame();
+					} else
+					if(selectedOption == 1)
+					{
+						intfar.SCREEN = 3;
+					} else
+					if(selectedOption == 2)
+					{
+						intfar.SCREEN = 16;
+						shouldFetchRank = false;
+						rankState = 2;
+						intfar.rankPage = 0;
+						loadScorePage(intfar.rankPage);
+					} else
+					if(selectedOption == 3)
+					{
+						intfar.SCREEN = 20;
+					}
+					selectedOption = -1;
+					idleTicks = 0;
+				}
+				break;
+
+			case 3: //'\003'
+				if(selectedOption == 3 && idleTicks == 10)
+				{
+					selectedOption = -1;
+					idleTicks = 0;
+					intfar.SCREEN = 2;
+					break;
+				}
+				if(selectedOption != -1 && idleTicks >= 10 && selectedOption != 3 && bonusAnimators[1].getElapsed() >= 1000)
+				{
+					if(selectedOption == 0)
+					{
+						intfar.SCREEN = 4;
+					} else
+					if(selectedOption == 1)
+					{
+						if(menuChoices[0] == 53)
+						{
+							menuChoices[0] = 54;
+							soundOn = false;
+						} else
+						{
+							menuChoices[0] = 53;
+							soundOn = true;
+						}
+					} else
+					if(selectedOption == 2)
+					{
+						if(menuChoices[1] == 55)
+						{
+							menuChoices[1] = 56;
+							musicOn = false;
+						} else
+						{
+							menuChoices[1] = 55;
+							musicOn = true;
+							startMusic();
+						}
+					}
+					selectedOption = -1;
+					idleTicks = 0;
+				}
+				break;
+
+			case 4: //'\004'
+				if(selectedOption == 3 && idleTicks == 10)
+				{
+					selectedOption = -1;
+					idleTicks = 0;
+					intfar.SCREEN = 3;
+					break;
+				}
+				if(selectedOption != -1 && idleTicks >= 10 && selectedOption != 3 && bonusAnimators[1].getElapsed() >= 1000)
+				{
+					if(selectedOption == 0)
+					{
+						intfar.SCREEN = 5;
+						intfar.scrollOffset = 0;
+					} else
+					if(selectedOption == 1)
+					{
+						intfar.SCREEN = 6;
+						intfar.scrollOffset = 0;
+					} else
+					if(selectedOption == 2)
+					{
+						intfar.SCREEN = 7;
+						intfar.scrollOffset = 0;
+					}
+					selectedOption = -1;
+					idleTicks = 0;
+				}
+				break;
+
+			case 5: //'\005'
+			case 6: //'\006'
+			case 7: //'\007'
+				if(selectedOption == 1 && idleTicks == 10)
+				{
+					selectedOption = -1;
+					idleTicks = 0;
+					intfar.SCREEN = 4;
+				}
+				break;
+
+			case 8: //'\b'
+				if(selectedOption != -1 && idleTicks == 10)
+				{
+					if(selectedOption == 0)
+					{
+						midlet.destroyApp(true);
+					} else
+					if(selectedOption == 1)
+						intfar.SCREEN = 2;
+					selectedOption = -1;
+					idleTicks = 0;
+				}
+				break;
+
+			case 9: //'\t'
+				if(!boardDeadlocked && selectedOption == 1 && idleTicks == 5)
+				{
+					intfar.SCREEN = 11;
+					selectedOption = -1;
+					idleTicks = 0;
+				}
+				if(boardDeadlocked && selectedOption == 0 && idleTicks == 10)
+				{
+					intfar.SCREEN = 9;
+					startNewGame();
+					selectedOption = -1;
+					idleTicks = 0;
+					break;
+				}
+				if(boardDeadlocked && selectedOption == 1 && idleTicks == 10)
+				{
+					intfar.SCREEN = 18;
+					selectedOption = -1;
+					idleTicks = 0;
+				}
+				break;
+
+			case 10: //'\n'
+			case 12: //'\f'
+			case 15: //'\017'
+				break;
+
+			case 11: //'\013'
+				if(selectedOption != -1 && idleTicks >= 10 && bonusAnimators[1].getElapsed() >= 1000)
+				{
+					if(selectedOption == 0)
+					{
+						intfar.SCREEN = 9;
+					} else
+					if(selectedOption == 1)
+					{
+						if(menuChoices[0] == 53)
+						{
+							menuChoices[0] = 54;
+							soundOn = false;
+						} else
+						{
+							menuChoices[0] = 53;
+							soundOn = true;
+						}
+					} else
+					if(selectedOption == 2)
+					{
+						if(menuChoices[1] == 55)
+						{
+							menuChoices[1] = 56;
+							musicOn = false;
+						} else
+						{
+							menuChoices[1] = 55;
+							musicOn = true;
+							startMusic();
+						}
+					} else
+					if(selectedOption == 3)
+					{
+						intfar.SCREEN = 13;
+					}
+					selectedOption = -1;
+					idleTicks = 0;
+				}
+				break;
+
+			case 13: //'\r'
+				if(selectedOption != -1 && idleTicks == 10)
+				{
+					if(selectedOption == 0)
+					{
+						if(score > 0)
+						{
+							intfar.SCREEN = 18;
+							selectedOption = -1;
+							idleTicks = 0;
+						} else
+						if(score <= 0)
+							intfar.SCREEN = 2;
+					} else
+					if(selectedOption == 1)
+						intfar.SCREEN = 11;
+					selectedOption = -1;
+					idleTicks = 0;
+				}
+				break;
+
+			case 14: //'\016'
+				if(selectedOption != -1 && idleTicks >= 10 && timerAnimator.getElapsed() >= 800)
+				{
+					if(selectedOption == 0)
+					{
+						menuChoices[0] = 53;
+						soundOn = true;
+						musicOn = true;
+					} else
+					if(selectedOption == 1)
+					{
+						menuChoices[0] = 54;
+						soundOn = false;
+						musicOn = true;
+					}
+					showMenuItem(4);
+					intfar.SCREEN = 1;
+					selectedOption = -1;
+					idleTicks = 0;
+				}
+				break;
+
+			case 16: //'\020'
+				if(selectedOption == 0 && idleTicks == 10)
+				{
+					shouldFetchRank = false;
+					loadScorePage(intfar.rankPage * 5);
+					bonusFlag = false;
+					selectedOption = -1;
+					idleTicks = 0;
+					break;
+				}
+				if(selectedOption == 1 && idleTicks == 10)
+				{
+					intfar.SCREEN = 2;
+					
+					selectedOption = -1;
+					idleTicks = 0;
+					awaitingScore = false;
+					shouldFetchRank = false;
+					rankValue = null;
+					rankString = null;
+				
+				}
+				break;
+
+			case 18: //'\022'
+				if(selectedOption != -1 && idleTicks == 10)
+				{
+					if(selectedOption == 0)
+					{
+						submitScore(score);
+															
+						intfar.phase = 1;
+						intfar.rankPage = 0;		
+						
+						scoreWaitTicks = 0;
+						awaitingScore = true;
+						
+					} else
+					if(selectedOption == 1)
+						intfar.SCREEN = 2;
+					selectedOption = -1;
+					idleTicks = 0;
+				}
+				if(awaitingScore)
+				{
+					scoreWaitTicks++;					
+					if(scoreWaitTicks > 1)
+					{
+						awaitingScore = false;
+						shouldFetchRank = true;
+						requestRank();
+						scoreWaitTicks = 0;
+					}
+				}
+				break;
+
+			case 19: //'\023'
+				if(selectedOption == 1 && idleTicks == 10)
+				{
+					intfar.SCREEN = 2;
+					idleTicks = 0;
+					selectedOption = -1;
+				}
+				break;
+
+			case 20: //'\024'
+				if(selectedOption != -1 && idleTicks == 10)
+				{
+					if(selectedOption == 0)
+					{
+						try
+						{
+							System.out.println("midlet.getAppProperty(FullGame_URL)="+midlet.getAppProperty("FullGame_URL"));
+							platformRequest(midlet.getAppProperty("FullGame_URL"));
+						}
+						catch(Exception e) {}
+						selectedOption = -1;
+						intfar.SCREEN = 2;
+						clearMenu();
+						idleTicks = 0;
+					} else
+					if(selectedOption == 1)
+					{
+						selectedOption = -1;
+						idleTicks = 0;
+						intfar.SCREEN = 8;
+						break;
+					}
+				}
+				break;
+				
+			default:
+				break;
+
+		}
+	}
+	
+	public void pointerPressed(int x, int y)
+	{
+		lastX = x;
+		lastY = y;
+		switch(intfar.SCREEN)
+		{
+			case 0: //'\0'
+				break;
+
+			case 1: //'\001'
+				if(x > 0 && x < 640 && y > 0 && y < 360)
+				{
+				    startTimer(false);
+					pressKey((byte)27);
+					clearMenuItem(4);
+					break;
+				}
+				break;
+
+			case 2: //'\002'
+				for(int i = 0; i < 4; i++)
+				{
+					if(x >= BUTTON_X[i] && x <= BUTTON_X[i] + 162 && y >= BUTTON_Y[i] && y <= BUTTON_Y[i] + 162)
+					{
+						selectedOption = i;
+						bonusAnimators[1].setAnimation(0 + i);
+						return;
+					}
+				}
+				break;
+
+			case 3: //'\003'
+				if(x >= 578 && y >= 298 && x <= 640 && y <= 360)
+					selectedOption = 3;
+				for(int i = 0; i < 3; i++)
+				{
+					if(x >= BUTTON_X[i] && x <= BUTTON_X[i] + 162 && y >= BUTTON_Y[i] && y <= BUTTON_Y[i] + 162)
+					{
+						selectedOption = i;
+						bonusAnimators[1].setAnimation(0 + i);
+						return;
+					}
+				}
+				break;
+
+			case 4: //'\004'
+				if(x >= 578 && y >= 298 && x <= 640 && y <= 360)
+					selectedOption = 3;
+				for(int i = 0; i < 3; i++)
+				{
+					if(x >= BUTTON_X[i] && x <= BUTTON_X[i] + 162 && y >= BUTTON_Y[i] && y <= BUTTON_Y[i] + 162)
+					{
+						selectedOption = i;
+						bonusAnimators[1].setAnimation(0 + i);
+						return;
+					}
+				}
+				break;
+
+			case 5: //'\005'
+			case 6: //'\006'
+			case 7: //'\007'
+				if(x >= 578 && y >= 298 && x <= 640 && y <= 360)
+				{
+					selectedOption = 1;
+					break;
+				}
+				break;
+
+			case 8: //'\b'
+				if(x >= 0 && y >= 298 && x <= 62 && y <= 360)
+					selectedOption = 0;
+				if(x >= 578 && y >= 298 && x <= 640 && y <= 360)
+				{
+					selectedOption = 1;
+					break;
+				}
+				break;
+
+			case 9: //'\t'
+				selectedOption = -1;
+				if(adImage != null && x >= 120 && x <= 120 + adImage.getWidth() && y >= 0 && y <= adImage.getHeight())
+				{
+					
+					network.openAd(adImage, adImageUrl);
+				}
+				if(intfar.popupShown && x >= 162 && x <= 478 && y >= 88 && y <= 272)
+				{
+					intfar.popupShown = false;
+					if(intfar.bonusType == 0)
+					{
+						effectAnimators[1].setAnimation(7 + intfar.moveState[2]);
+						return;
+					}
+					if(intfar.bonusType == 1)
+					{
+						effectAnimators[1].setAnimation(6);
+						return;
+					}
+					break;
+				}
+				if(!boardDeadlocked && !intfar.animatingGrid && !intfar.popupShown && y < 322 && x < 627)
+				{
+					if(intfar.allSettled && !refillPending && !menuLayer.isPlaying(1) && intfar.introShown == true) {
+						
+						// taps on the banner do not select a tile
+						if ((adImage!=null)&&(x >= 120 && x <= 120 + adImage.getWidth() && y >= 0 && y <= adImage.getHeight())&&adImage!=null) {
+							return;
+						} else {
+							selectTile(x, y);
+							break;
+						}
+					}
+					break;
+				}
+				if(x >= 602 && x <= 640 && y >= 322 && y <= 360 && !intfar.popupShown && !boardDeadlocked)
+				{
+					clearMenu();
+					selectedOption = 1;
+					break;
+				}
+				if(!intfar.popupShown && boardDeadlocked && x >= 162 && x <= 207 && y >= 237 && y <= 272 && !bonusLocked)
+				{
+					clearMenu();
+					selectedOption = 0;
+					break;
+				}
+				if(!intfar.popupShown && boardDeadlocked && x <= 478 && x >= 433 && y >= 237 && y <= 272 && !bonusLocked)
+				{
+					clearMenu();
+					selectedOption = 1;
+				}
+				break;
+
+			case 10: //'\n'
+				break;
+
+			case 11: //'\013'
+				for(int i = 0; i < 4; i++)
+				{
+					if(x >= BUTTON_X[i] && x <= BUTTON_X[i] + 162 && y >= BUTTON_Y[i] && y <= BUTTON_Y[i] + 162)
+					{
+						selectedOption = i;
+						bonusAnimators[1].setAnimation(0 + i);
+						return;
+					}
+				}
+				break;
+
+			case 12: //'\f'
+				break;
+
+			case 13: //'\r'
+				if(x >= 0 && y >= 298 && x <= 62 && y <= 360)
+					selectedOption = 0;
+				if(x >= 578 && y >= 298 && x <= 640 && y <= 360)
+				{
+					selectedOption = 1;
+					break;
+				}
+				break;
+
+			case 14: //'\016'
+				if(x >= 0 && y >= 298 && x <= 62 && y <= 360)
+				{
+					selectedOption = 0;
+					timerAnimator.setAnimation(3);
+				}
+				if(x >= 578 && y >= 298 && x <= 640 && y <= 360)
+				{
+					selectedOption = 1;
+					timerAnimator.setAnimation(2);
+					break;
+				}
+				break;
+
+			case 17: //'\021'
+				if(x >= 0 && y >= 316 && x <= 96 && y <= 360)
+				{
+					selectedOption = 0;
+					network.accept();
+				}
+				if(x >= 544 && y >= 316 && x <= 640 && y <= 360)
+				{
+					selectedOption = 1;
+					if(network.getExitMode().equals("1"))
+					{
+						midlet.destroyApp(true);
+					} else
+					if(!network.getExitMode().equals("1") || network.dismissed)
+					{
+						intfar.SCREEN = 0;
+						network.dismiss();
+					}
+				}
+				selectedOption = -1;
+				break;
+			
+			case 16: //'\020'
+				if(x >= 578 && y >= 298 && x <= 640 && y <= 360)
+					selectedOption = 1;
+				if(x >= 289 && x <= 320 && y  >= 260 && y <= 296 || x >= 10 && x <= 42 && y  >= 164 && y <= 212)
+				{
+					if(intfar.rankPage > 0)
+					{
+						intfar.rankPage--;
+						menuOffset = 0;
+						loadScorePage(intfar.rankPage * 5);
+						break;
+					}
+				} else
+				if(x >= 320 && x <= 351 && y  >= 260 && y <= 296 || x >= 598 && x <= 640 && y  >= 164 && y <= 212)
+					if(intfar.rankPage * 5 < totalRanks - 5)
+					{
+						intfar.rankPage++;
+						loadScorePage(intfar.rankPage * 5);
+					}
+				break;
+			
+			case 18: //'\022'
+				if(x >= 0 && y >= 298 && x <= 62 && y <= 360)
+					selectedOption = 0;
+				if(x >= 578 && y >= 298 && x <= 640 && y <= 360)
+				{
+					selectedOption = 1;
+					break;
+				}
+				break;
+
+			case 19: //'\023'
+				if(x >= 578 && y >= 298 && x <= 640 && y <= 360)
+				{
+					selectedOption = 1;
+					idleTicks = 0;
+					break;
+				}
+				break;
+
+			case 20: //'\024'
+				if(x >= 0 && y >= 298 && x <= 62 && y <= 360)
+				{
+					selectedOption = 0;
+					idleTicks = 0;
+				}
+				if(x >= 578 && y >= 298 && x <= 640 && y <= 360)
+				{
+					selectedOption = 1;
+					idleTicks = 0;
+					break;
+				}
+				break;
+
+			default:
+				break;
+			
+		}
+	}
+	
+	public void pointerReleased(int x, int y)
+	{
+		pointerUp = true;
+	}
+	
+	public void pointerDragged(int x, int y)
+	{
+		switch(intfar.SCREEN)
+		{
+			case 0: //'\0'
+			case 1: //'\001'
+			case 2: //'\002'
+			case 3: //'\003'
+			case 4: //'\004'
+			default:
+				break;
+
+			case 5: //'\005'
+			case 6: //'\006'
+			case 7: //'\007'
+				if(y > 100 && y < 260)
+					if(lastY - 20 > y)
+					{
+						intfar.scrollOffset++;
+						lastY = y;
+					} else
+					if(lastY + 20 < y)
+					{
+						intfar.scrollOffset--;
+						lastY = y;
+					}
+				break;
+				
+			case 16: //'\020'
+				if(y < 260)
+					if(lastY - 50 > y)
+					{
+						if(intfar.rankPage * 5 < totalRanks - 5)
+						{
+							intfar.rankPage++;
+							loadScorePage(intfar.rankPage * 5);
+						}
+						lastY = y;
+					} else
+					if(lastY + 50 < y)
+					{
+						if(intfar.rankPage > 0)
+						{
+							intfar.rankPage--;
+							menuOffset = 0;
+							loadScorePage(intfar.rankPage * 5);
+						}
+						lastY = y;
+					}
+				break;
+
+			case 17: //'\021'
+				if(y >= 100 && y <= 260)
+				{
+					if(lastY - 15 > y)
+					{
+						network.scrollForward();
+						break;
+					}
+					if(lastY + 15 < y)
+					{
+						network.scrollBack();
+						break;
+					}
+				}
+				break;
+		}
+	}
+
+	public void paint(Graphics g) {
+		network.render(g, needsConnect);
+		if (needsConnect) {
+			network.setState(0);
+			network.connect();
+			needsConnect = false;
+		}
+		switch (intfar.SCREEN) {
+		case 0:
+			intfar.drawSplash(g);
+			break;
+		case 1:		
+			intfar.drawTitle(g);
+			break;
+
+		case 2:
+			intfar.drawMainMenu(g);
+			break;
+
+		case 3:
+			intfar.drawOptions(g);
+			break;
+
+		case 4:
+			intfar.drawHelpMenu(g);
+			break;
+
+		case 5:
+			intfar.drawHelpPage1(g);
+			break;
+
+		case 6:
+			intfar.drawHelpPage2(g);
+			break;
+
+		case 7:
+			intfar.drawHelpPage3(g);
+			break;
+
+		case 8:
+			intfar.drawExitConfirm(g);
+			break;
+
+		case 9:
+			intfar.drawGame(g);
+			break;
+
+		case 11:
+			intfar.drawPauseMenu(g);
+			break;
+
+		case 13:
+			intfar.drawQuitConfirm(g);
+			break;
+
+		case 14: // '\016'
+			intfar.drawSoundPrompt(g);
+			break;
+		case 16:
+			intfar.drawRankings(g);
+			break;
+		case 18:
+			intfar.drawSubmitPrompt(g);
+			break;
+
+		case 19:
+			intfar.drawRankError(g);
+			break;
+
+		case 20:
+			intfar.drawFullGamePrompt(g);
+			break;
+
+		case 10: // '\n'
+		case 12: // '\f'
+		case 15: // '\017'
+		case 17: // '\021'
+		default:
+			break;
+		}
+		
+	}
+	
+	public boolean canMatch(int gem1, int gem2) {
+		if (gridGems[gem1][3] != 1 && gem1 >= 0 && gem2 >= 0 && gridGems[gem1][8] != 1){
+			if (gridGems[gem1][2] == gridGems[gem2][2]) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
+	
+	public void selectTile(int x, int y) {
+		if (!bonusLocked) {
+			Vector matchedCells = new Vector();
+			boolean noPairFound = true;
+			int gemCol = x / 42;
+			int gemRow = y / 46;
+			int gemNumber = (gemRow * 15) + gemCol;
+
+			if (gridGems[gemNumber][8] != 0) {
+				collapseBoard(true);
+			} else {
+
+				trailRows.removeAllElements();
+				trailCols.removeAllElements();
+				matchedCells.removeAllElements();
+				trailRows.addElement(new Integer(gemRow));
+				trailCols.addElement(new Integer(gemCol));
+
+				score += 5;
+				matchCount = 0;
+				matchedCells.addElement(new Integer((gemRow * 15) + gemCol));
+
+
+				boolean examine = true;
+				
+				int dummyYCol = 0, checkRow = 0, currentRow = 0,
+						currentCol = 0;
+
+				// flood fill over the same-coloured neighbours of the tapped gem
+				while (examine) {
+
+					currentRow = ((Integer) trailRows.elementAt(0)).intValue();
+					currentCol = ((Integer) trailCols.elementAt(0)).intValue();
+
+					trailRows.removeElementAt(0);
+					trailCols.removeElementAt(0);
+
+					for (int k = 0; k < 4; k++) {
+						switch (k) {
+						case 0:
+							checkRow = currentRow;
+							dummyYCol = currentCol - 1;
+							break;
+						case 1:
+							checkRow = currentRow;
+							dummyYCol = currentCol + 1;
+							break;
+						case 2:
+							checkRow = currentRow - 1;
+							dummyYCol = currentCol;
+							break;
+						case 3:
+							checkRow = currentRow + 1;
+							dummyYCol = currentCol;
+							break;
+						}
+
+						if (checkRow >= 0 && dummyYCol >= 0 && checkRow < 7
+								&& dummyYCol < 15 && gridGems[(checkRow * 15) + dummyYCol][8] == 0 &&
+								canMatch((checkRow * 15) + dummyYCol,
+										(currentRow * 15) + currentCol)) {
+
+							noPairFound = false;
+
+							gridGems[(checkRow * 15) + dummyYCol][8] = 1;
+							gridGems[(checkRow * 15) + dummyYCol][3] = 1;
+							trailRows.addElement(new Integer(checkRow));
+							trailCols.addElement(new Integer(dummyYCol));
+
+							score += 5;
+							matchCount++;
+
+							matchedCells.addElement(new Integer((checkRow * 15)
+									+ dummyYCol));
+
+							gridGems[(currentRow * 15) + currentCol][8] = 1;
+							gridGems[(currentRow * 15) + currentCol][3] = 1;
+
+							intfar.visible = true;
+
+						}
+
+					}
+
+					if (trailRows.size() <= 0 || trailCols.size() <= 0) {
+						examine = false;
+					}
+
+				}
+				
+				lastMatch = matchCount;
+				
+				// three equal, non-empty match sizes in a row start the bonus
+				if (lastMatch == prevMatch && prevMatch == prevPrevMatch
+									&& prevPrevMatch == lastMatch
+									&& lastMatch != -1 && prevMatch != -1 && prevPrevMatch != -1
+									&& lastMatch != 0 && prevMatch != 0 && prevPrevMatch != 0) {
+					lastMatch = -1;
+					prevMatch = -1;
+					prevPrevMatch = -1;
+					bonusLocked = true;
+					intfar.bonusStarted = false;
+					effectAnimators[1].setAnimation(12);
+					bonusTicks = 0;
+					matchCount = -1;
+				} else {
+					prevPrevMatch = prevMatch;
+					prevMatch = lastMatch;
+					lastMatch = -1;
+					matchCount = -1;
+				}
+
+				matchCount = -1;
+
+				if (noPairFound) {
+					score -= 5;
+				}
+
+				if (matchedCells.size() >= 2) {
+					for (int n = 0; n < matchedCells.size(); n++) {
+						int g = ((Integer) matchedCells.elementAt(n))
+								.intValue();
+						gemAnimators[g].setAnimation(0 + gridGems[g][2]);
+						gridGems[g][9] = 0;
+					}
+					showMenuItem(1);
+					
+					refillPending = true;
+					intfar.introShown = false;
+					moveCounter++;
+				}
+				if (moveCounter % 10 == 0) {
+					moveCounter = 0;
+					startTimer(true);
+				}
+			}
+
+		} else {
+			if (!intfar.bonusHit) {
+
+				int gemCol = x / 42;
+
+				if (intfar.bonusType == 0) {
+
+					int landedRow = -1;
+					for (int i = 0; i < 7; i++) {
+						int c = i * 15 + gemCol;
+						if (gridGems[c][3] == 0 && gridGems[c][8] == 0) {
+							landedRow = i - 1;
+							break;
+						}
+					}
+
+					if (landedRow >= 0) {
+
+						intfar.moveState[4] = gemCol;
+						intfar.moveState[5] = -1;
+						intfar.moveState[6] = intfar.moveState[4] * 42;
+						intfar.moveState[7] = -46;
+						intfar.moveState[0] = gemCol;
+						intfar.moveState[1] = landedRow;
+						intfar.bonusHit = true;
+						intfar.settling = true;
+					}
+
+				} else if (intfar.bonusType == 1) {
+
+					intfar.moveState[0] = gemCol;
+					int landedRow = -1;
+					for (int i = 0; i < 7; i++) {
+						int c = i * 15 + intfar.moveState[0];
+						if (gridGems[c][3] == 0 && gridGems[c][8] == 0) {
+							landedRow = i;
+							break;
+						}
+					}
+
+					if (landedRow < 0) {
+						landedRow = 0;
+					}
+
+					intfar.moveState[1] = landedRow;
+					if (intfar.moveState[1] == 0) {
+						intfar.moveState[5] = intfar.moveState[1];
+					} else {
+						intfar.moveState[5] = intfar.moveState[1] - 1;
+					}
+					if (intfar.moveState[0] == 0) {
+						intfar.moveState[4] = intfar.moveState[0];
+					} else {
+						intfar.moveState[4] = intfar.moveState[0] - 1;
+					}
+
+					intfar.moveState[5] = -1;
+					intfar.moveState[4] = intfar.moveState[0];
+					intfar.bonusHit = true;
+					intfar.settling = true;
+					startMusic();
+					
+					showMenuItem(2);
+					
+				}
+			}
+		}
+	}
+
+	// the board is deadlocked unless some gem has a same-coloured neighbour
+	public void checkAnyMoves(){
+		boardDeadlocked = true;
+		for (int t = 0; t < 7 && boardDeadlocked; t++) {
+			for (int m = 0; m < 15 && boardDeadlocked; m++) {
+				
+				int currentCol = m;
+				int currentRow = t;
+
+				trailRows.removeAllElements();
+				trailCols.removeAllElements();
+				trailRows.addElement(new Integer(currentRow));
+				trailCols.addElement(new Integer(currentCol));
+
+				int dummyYCol = 0, checkRow = 0;
+				
+				currentRow = ((Integer) trailRows.elementAt(0)).intValue();
+				currentCol = ((Integer) trailCols.elementAt(0)).intValue();
+
+				trailRows.removeElementAt(0);
+				trailCols.removeElementAt(0);
+
+				if (gridGems[(currentRow * 15) + currentCol][3] == 0 &&
+						gridGems[(currentRow * 15) + currentCol][8] == 0) {
+				
+					for (int k = 0; k < 4; k++) {
+						switch (k) {
+						case 0:
+							checkRow = currentRow;
+							dummyYCol = currentCol - 1;
+							break;
+						case 1:
+							checkRow = currentRow;
+							dummyYCol = currentCol + 1;
+							break;
+						case 2:
+							checkRow = currentRow - 1;
+							dummyYCol = currentCol;
+							break;
+						case 3:
+							checkRow = currentRow + 1;
+							dummyYCol = currentCol;
+							break;
+						}
+
+						if (checkRow >= 0 && dummyYCol >= 0 && checkRow < 7
+								&& dummyYCol < 15 && 
+								gridGems[(checkRow * 15) + dummyYCol][8] == 0 &&
+								gridGems[(checkRow * 15) + dummyYCol][3] == 0 &&
+									canMatch( (checkRow * 15) + dummyYCol,
+										(currentRow * 15) + currentCol)) {
+							
+						boardDeadlocked=false;
+						break;
+
+						}
+
+					}
+				}
+			}
+			}
+	}
+	
+	public void collapseBoard(boolean cleanUpExistingGrid) {
+		if (cleanUpExistingGrid) {
+			int BLANK_COL_COUNT = 0;
+			// drop the remaining gems of each column into the cleared cells below them
+			for(int currentCol = 14; currentCol >= 0; currentCol--) {
+				
+				int emptyCellCount = 0;
+				
+				for(int currentRow=6; currentRow >=0; currentRow--) {
+					
+					if (gridGems[(currentRow*15)+currentCol][3] == 1){
+						emptyCellCount++;
+					}
+					int currentGemOffset = 1;
+
+					if (gridGems[(currentRow*15)+currentCol][8]==1 && gridGems[(currentRow*15)+currentCol][3]==1) {
+						for (int rt=currentRow-1; rt >= 0; rt--){
+							
+							if (gridGems[(rt*15)+currentCol][8]==1 && gridGems[(rt*15)+currentCol][3]==1) {
+								currentGemOffset++;
+							} else {
+								int deltaY21 = (rt+currentGemOffset)*15+currentCol;
+								gridGems[deltaY21][2] = gridGems[(rt*15) + currentCol][2];
+								gridGems[deltaY21][3] = 0;
+								gridGems[deltaY21][8] = gridGems[(rt*15) + currentCol][3];
+								gridGems[deltaY21][5] = gridGems[(rt*15) + currentCol][8];
+								gridGems[deltaY21][4] = gridGems[(rt*15) + currentCol][0];
+								gridGems[deltaY21][6] = gridGems[(rt*15) + currentCol][6];
+								gridGems[deltaY21][7] = gridGems[(rt*15) + currentCol][7];
+								gridGems[(rt*15) + currentCol][3] = 1;
+								gridGems[(rt*15) + currentCol][8] = 1;
+							}
+						}
+					}
+				}
+					
+				if (emptyCellCount==7) { 
+					BLANK_COL_COUNT++;
+				}
+			}
+
+			// close every empty column by shifting the columns to its left one step right,
+			// refilling the first column with new gems
+			for (int currentCol=14;currentCol>=0;currentCol--){
+				int emptyCellCount = 0;
+				for (int currentRow=6;currentRow>=0;currentRow--){
+					
+					if (gridGems[(currentRow*15)+currentCol][3] == 1){
+						emptyCellCount++;
+					}
+				}
+				if (emptyCellCount==7) {
+					if (currentCol==0) {
+						for (int decGemRowIndex=6; decGemRowIndex>=0; decGemRowIndex--) {
+
+							gridGems[(decGemRowIndex*15)+currentCol][0] = currentCol;
+							gridGems[(decGemRowIndex*15)+currentCol][1] = decGemRowIndex;
+							gridGems[(decGemRowIndex*15)+currentCol][3] = 0;
+							
+							if (score>=500 && score <1000) {
+							gridGems[(decGemRowIndex*15)+currentCol][2] = randomInRange(0, 3);
+							} else {
+								if (score>=1000) {
+							gridGems[(decGemRowIndex*15)+currentCol][2] = randomInRange(0, 4);
+
+								} else {
+							gridGems[(decGemRowIndex*15)+currentCol][2] = randomInRange(0, 2);
+								}
+							}
+							
+							gridGems[(decGemRowIndex*15)+currentCol][4] = currentCol;
+							gridGems[(decGemRowIndex*15)+currentCol][5] = decGemRowIndex;
+							gridGems[(decGemRowIndex*15)+currentCol][6] = -42;
+							gridGems[(decGemRowIndex*15)+currentCol][7] = 
+								gridGems[(decGemRowIndex*15)+currentCol][1] * 46;
+							gridGems[(decGemRowIndex*15)+currentCol][8] = 0;
+						}
+					} else {
+						for (int klv=currentCol-1;klv>=0;klv--) {
+							for (int decGemRowIndex=6; decGemRowIndex>=0; decGemRowIndex--) {
+
+								gridGems[(decGemRowIndex*15)+klv+1][3] = gridGems[(decGemRowIndex*15)+klv][3];
+								gridGems[(decGemRowIndex*15)+klv+1][2] = gridGems[(decGemRowIndex*15)+klv][2];
+								gridGems[(decGemRowIndex*15)+klv+1][4] = gridGems[(decGemRowIndex*15)+klv][0];
+								gridGems[(decGemRowIndex*15)+klv+1][5] = gridGems[(decGemRowIndex*15)+klv][1];
+								gridGems[(decGemRowIndex*15)+klv+1][8] = gridGems[(decGemRowIndex*15)+klv][8];
+								
+								{
+									boolean makeExp = (gridGems[(decGemRowIndex*15)+klv][6] == -42) && (klv==0);
+									if (makeExp) {
+										gridGems[(decGemRowIndex*15)+klv][6]=klv*42;
+									}
+								}
+								
+								gridGems[(decGemRowIndex*15)+klv+1][6] = gridGems[(decGemRowIndex*15)+klv][6];
+								gridGems[(decGemRowIndex*15)+klv+1][7] = gridGems[(decGemRowIndex*15)+klv][7];
+								gridGems[(decGemRowIndex*15)+klv][3] = 1;
+								gridGems[(decGemRowIndex*15)+klv][8] = 1;
+
+								if (klv==0) {
+									gridGems[(decGemRowIndex*15)+klv][0] = klv;
+									gridGems[(decGemRowIndex*15)+klv][1] = decGemRowIndex;
+									gridGems[(decGemRowIndex*15)+klv][3] = 0;
+								if (score>=500 && score <1000) {
+								gridGems[(decGemRowIndex*15)+klv][2] = randomInRange(0, 3);
+								} else {
+									if (score>=1000) {
+									gridGems[(decGemRowIndex*15)+klv][2] = randomInRange(0, 4);
+
+									} else {
+										gridGems[(decGemRowIndex*15)+klv][2] = randomInRange(0, 2);
+									}
+								}
+								
+								gridGems[(decGemRowIndex*15)+klv][4] = klv;
+								gridGems[(decGemRowIndex*15)+klv][5] = decGemRowIndex;
+								gridGems[(decGemRowIndex*15)+klv][6] = -42;
+								gridGems[(decGemRowIndex*15)+klv][7] = 
+									gridGems[(decGemRowIndex*15)+klv][1] * 46;
+								gridGems[(decGemRowIndex*15)+klv][8] = 0;
+								}
+							}
+						}
+					}
+				}
+			}
+			
+			if (BLANK_COL_COUNT>0) {
+				collapseBoard(true);
+			}
+					
+			if (!bonusLocked) {
+				checkAnyMoves();
+
+			}			
+		}
+		
+	}
+	
+	// response format: count~name~score~name~score~...
+	public void parseRankings(){
+		
+		String coutnStr = rankText.substring(0, rankText.indexOf("~"));
+		
+		if (!(coutnStr.indexOf("-")==-1))  {
+			return ;
+		}
+		
+		totalRanks = parseInt(coutnStr,0);
+		
+		String extracted = rankText.substring(rankText.indexOf("~")+1, rankText.length());
+		for(int i=0;i<5;i++) {
+			int rem = totalRanks%5;
+			int div = totalRanks/5;
+			
+			// the last page only holds the remaining entries
+			if (intfar.rankPage == div && i > rem-1) break;
+			globalNames[i] = extracted.substring(0, extracted.indexOf("~"));
+			System.out.println("globalNames[i].length()="+globalNames[i].length());
+			if (globalNames[i].length()>15) {
+				globalNames[i] = extracted.substring(0, 15);
+			}
+			extracted = extracted.substring(extracted.indexOf("~")+1, extracted.length());
+			globalScores[i] = extracted.substring(0, extracted.indexOf("~"));
+			extracted = extracted.substring(extracted.indexOf("~")+1, extracted.length());
+		}
+	}
+	
+	public void onContentReceived(int status, byte[] content)
+	{
+		try
+		{
+			System.out.println("sdfsd");
+			menuOffset = status;
+			rankBytes = content;
+			rankReady = true;
+			System.out.println("status="+status+",content="+rankBytes);
+			
+			contentLength = getContentLength();
+			
+			rawRank = content;
+			
+			if (content != null)
+			{
+				int len = Math.min(contentLength, content.length);
+
+				rankText = new String(content, 0, len);						
+
+				System.out.println("cotentString="+rankText);
+			}
+			
+			if (status > 0) {
+				
+				boolean viewRank = false;
+				
+				System.out.println("viewRank="+viewRank+",intf.SCREEN="+intfar.SCREEN+",intf.record="+intfar.phase);
+				rankString = rankText;
+				
+				if (shouldFetchRank && rankBytes != null) {
+					rankValue = rankString;
+					System.out.println("dddddddddddddddd rank1="+rankValue);
+				}
+				
+				System.out.println("RANKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKKK "+rankString);
+				System.out.println("debug 6");
+				
+				if(status >= 0 && rankText != null) {
+					System.out.println("transferCompleted="+rankReady+",flagForFireGetScore="+shouldFetchRank);
+					if(!shouldFetchRank)
+						parseRankings();
+				}
+				rankState = 0;
+			}
+			else {
+				rankState = 1;
+			}
+			
+			if (!rankReady || !shouldFetchRank) {
+				return;
+			}
+			
+			System.out.println("hgcjhxcg");
+			
+			shouldFetchRank = false;
+			if (rankValue!=null && !rankValue.equals("")) {
+				System.out.println("gggggggggggggggggg rank1="+rankValue);
+				int ranks = Integer.parseInt(rankValue);
+				
+				intfar.rankPage = ranks/5;
+				if (ranks%5==0) 
+				{
+					intfar.rankPage--;
+				}
+				loadScorePage(intfar.rankPage * 5);
+				intfar.SCREEN = 16;
+			}
+			else {		
+				System.out.println("mmmmmmmmmmmmmm rank1 = "+rankValue);
+				intfar.SCREEN = 19;
+			}
+			
+			rankReady = false;
+		}
+		catch(Exception e){
+			
+		}
+	}
+	
+	public void connectTo(String s)
+	{
+        System.out.println("come into initialize Connection=");
+        openConnection(s, null);
+	}
+  
+	public void submitScore(int score)
+	{
+		try {
+		String fb = "";
+		System.out.println("IMEI="+imei);
+		System.out.println("IMEI="+imei+",fbGameId="+gameId+",score="+score);
+		fb = "http://scores.example/promo/getpromo/fbauth.php?id="+ imei + "&gameid="+gameId+"&score="+score;
+		System.out.println("IMEI="+imei);
+		platformRequest(fb);
+		
+		rankString = "";
+		
+		intfar.lastChoice = -1;
+		} catch (Exception e) {}
+	}
+	
+	public void requestRank()
+	{
+		System.out.println("IMEI="+imei);
+		String url = "http://scores.example/highscores/getScore.php?gamename="+ gameId +"&id=" + imei + "&score=" + score;
+		
+		System.out.println("rankurl="+url);
+		
+		connectTo(url);
+		rankReady = false;
+	}
+	
+	public void loadScorePage(int s)
+	{
+		try {
+		int sr;
+		
+		sr=s;
+		
+		intfar.lastChoice = 0;
+		for(int i = 0; i <= 4; i++)
+		{
+			globalNames[i] = "";
+			globalScores[i] = "";
+		}
+	
+		String url = "http://scores.example/highscores/getScore.php?gamename="+ gameId +"&page=" + sr;
+	
+		connectTo(url);
+		} catch (Exception e) {}
+	}
+	
+	public void initIdentity() {
+		
+		gameId = midlet.getAppProperty("fbGameId");
+		System.out.println("fbGameId="+gameId);
+	
+		try
+		{
+			imei = getDeviceId();
+			System.out.println("IMEI="+imei);
+		}
+		catch(Exception e)
+		{}
+		
+		if(imei == null || imei.equals("") || imei == "" || imei == " ")
+		{
+			System.out.println(" random generated ");
+			if (random == null) {
+				random = new Random();
+			}
+			imei = (new StringBuffer()).append(randomInRange(10, 99)).append(randomInRange(10, 99)).append(randomInRange(10, 99)).append(randomInRange(10, 99)).append(randomInRange(10, 99)).toString();
+			System.out.println((new StringBuffer("IMEI=")).append(imei).toString());
+			System.out.println((new StringBuffer("IMEI=")).append(imei).append(",fbGameId=").append(gameId).append(",score=").append(score).toString());
+			System.out.println((new StringBuffer("IMEI=")).append(imei).append(",fbGameId=").append(gameId).append(",score=").append(score).toString());
+		}
+	}
+	
+	public void startTimer(boolean timerReset) {
+		
+		if (timerReset) {
+			moveCounter=0;
+		}
+		
+		try {
+			Timer timer = new Timer();
+			timer.schedule(new StartSdkTask(this), 500L);
+		} catch (Exception e) {}
+		
+	}
+	
+	}
