@@ -25,12 +25,12 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 		
 	public Sprite crateSprites[], tileSprites[], bombSprites[], bonusSprites[], pickupSprites[], gemSprites[], hudSprites[], panelSprites[], buttonSprites[], menuSprites[], iconSprites[], tileSpritesAlt[], gemSpritesAlt[];
 	
-	public TileLayer crateTileSet, bombTileSet, bonusTileSet, gemTileSet, pickupTileSet;
+	public TileLayer softKeyTiles, bombTileSet, bonusTileSet, gemTileSet, pickupTileSet;
 	public Animator timerAnimator, bonusAnimators[], gemAnimators[], effectAnimators[];	
 	
 	// per cell: col, row, colour, cleared, source col, source row, x, y, matched, visible
 	public int gridGems[][] = null;
-	public int[][] gemMeta;
+	public int[][] cellMeta;
 	public Vector trailRows, trailCols;
 	
 	public Random random;
@@ -115,8 +115,8 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
                 iconB = ResourceLoader.getImage(1036);
             hudMenu = ResourceLoader.loadHudLayout(2054);
             bombSprites = ResourceLoader.loadSprites(1029);
-            crateTileSet = ResourceLoader.loadTileLayer(1025);
-            crateTileSet.setSprites(bombSprites);
+            softKeyTiles = ResourceLoader.loadTileLayer(1025);
+            softKeyTiles.setSprites(bombSprites);
             crateSprites = ResourceLoader.loadSprites(1026);
             bombTileSet = ResourceLoader.loadTileLayer(1024);
             bombTileSet.setSprites(crateSprites);
@@ -213,7 +213,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 		tileSprites = ResourceLoader.loadSprites(1027);
 		tileSpritesAlt = new Sprite[tileSprites.length];
 		gemSpritesAlt = ResourceLoader.loadSprites(1027);
-		intfar.moveState = new int[11];
+		intfar.bonusState = new int[11];
 		gemSprites = ResourceLoader.loadSprites(3073);
 		gemTileSet = ResourceLoader.loadTileLayer(3072);
 		gemTileSet.setSprites(gemSprites);
@@ -238,15 +238,15 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 	{
 		moveCounter=0;
 		scoreWaitTicks = 0;
-		intfar.introShown = true;
+		intfar.startUp = true;
 		intfar.moveQueued = false;
-		intfar.needsReset = true;
-		intfar.settling = false;
-		intfar.allSettled = true;
+		intfar.shouldStartup = true;
+		intfar.gemFinished = false;
+		intfar.animationFinished = true;
 		lastMatch = -1;
 		prevMatch = -1;
 		prevPrevMatch = -1;
-		intfar.bonusHit = false;
+		intfar.bonusLocked = false;
 		matchCount = 0;
 		bonusLocked = false;
 		bonusTicks = 0;
@@ -266,12 +266,12 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 		intfar.sweepBase = 0;
 		intfar.sweepRow = 0;
 		intfar.sweepStep = 0;
-		intfar.animatingGrid = true;
+		intfar.animationPreFinished = true;
 		intfar.visible = false;
 		refillPending = false;
 		score = 0;
 		gridGems = new int[105][10];
-		gemMeta = new int[105][2];
+		cellMeta = new int[105][2];
 		trailRows = new Vector();
 		trailCols = new Vector();
 		for(int i=0; i < 7; i++)
@@ -288,8 +288,8 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				gridGems[i * 15 + j][7] = gridGems[i * 15 + j][1] * 46;
 				gridGems[i * 15 + j][8] = 0;
 				gridGems[i * 15 + j][9] = 1;
-				gemMeta[i * 15 + j][0] = 1;
-				gemMeta[i * 15 + j][1] = 255;
+				cellMeta[i * 15 + j][0] = 1;
+				cellMeta[i * 15 + j][1] = 255;
 			}
 		}
 		intfar.fadeLevel = 255;
@@ -330,7 +330,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				break;
 
 			case 2: //'\002'
-				if(selectedOption != -1 && idleTicks >= 10 && bonusAnimators[1].getElapsed() >= 1000)
+				if(selectedOption != -1 && idleTicks >= 10 && bonusAnimators[1].getElapsedTime() >= 1000)
 				{
 					if(selectedOption == 0)
 					{
@@ -366,7 +366,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					intfar.SCREEN = 2;
 					break;
 				}
-				if(selectedOption != -1 && idleTicks >= 10 && selectedOption != 3 && bonusAnimators[1].getElapsed() >= 1000)
+				if(selectedOption != -1 && idleTicks >= 10 && selectedOption != 3 && bonusAnimators[1].getElapsedTime() >= 1000)
 				{
 					if(selectedOption == 0)
 					{
@@ -410,7 +410,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					intfar.SCREEN = 3;
 					break;
 				}
-				if(selectedOption != -1 && idleTicks >= 10 && selectedOption != 3 && bonusAnimators[1].getElapsed() >= 1000)
+				if(selectedOption != -1 && idleTicks >= 10 && selectedOption != 3 && bonusAnimators[1].getElapsedTime() >= 1000)
 				{
 					if(selectedOption == 0)
 					{
@@ -486,7 +486,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				break;
 
 			case 11: //'\013'
-				if(selectedOption != -1 && idleTicks >= 10 && bonusAnimators[1].getElapsed() >= 1000)
+				if(selectedOption != -1 && idleTicks >= 10 && bonusAnimators[1].getElapsedTime() >= 1000)
 				{
 					if(selectedOption == 0)
 					{
@@ -548,7 +548,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				break;
 
 			case 14: //'\016'
-				if(selectedOption != -1 && idleTicks >= 10 && timerAnimator.getElapsed() >= 800)
+				if(selectedOption != -1 && idleTicks >= 10 && timerAnimator.getElapsedTime() >= 800)
 				{
 					if(selectedOption == 0)
 					{
@@ -752,12 +752,12 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					
 					network.openAd(adImage, adImageUrl);
 				}
-				if(intfar.popupShown && x >= 162 && x <= 478 && y >= 88 && y <= 272)
+				if(intfar.gemActivated && x >= 162 && x <= 478 && y >= 88 && y <= 272)
 				{
-					intfar.popupShown = false;
+					intfar.gemActivated = false;
 					if(intfar.bonusType == 0)
 					{
-						effectAnimators[1].setAnimation(7 + intfar.moveState[2]);
+						effectAnimators[1].setAnimation(7 + intfar.bonusState[2]);
 						return;
 					}
 					if(intfar.bonusType == 1)
@@ -767,9 +767,9 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					}
 					break;
 				}
-				if(!boardDeadlocked && !intfar.animatingGrid && !intfar.popupShown && y < 322 && x < 627)
+				if(!boardDeadlocked && !intfar.animationPreFinished && !intfar.gemActivated && y < 322 && x < 627)
 				{
-					if(intfar.allSettled && !refillPending && !menuLayer.isPlaying(1) && intfar.introShown == true) {
+					if(intfar.animationFinished && !refillPending && !menuLayer.isPlaying(1) && intfar.startUp == true) {
 						
 						// taps on the banner do not select a tile
 						if ((adImage!=null)&&(x >= 120 && x <= 120 + adImage.getWidth() && y >= 0 && y <= adImage.getHeight())&&adImage!=null) {
@@ -781,19 +781,19 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					}
 					break;
 				}
-				if(x >= 602 && x <= 640 && y >= 322 && y <= 360 && !intfar.popupShown && !boardDeadlocked)
+				if(x >= 602 && x <= 640 && y >= 322 && y <= 360 && !intfar.gemActivated && !boardDeadlocked)
 				{
 					clearMenu();
 					selectedOption = 1;
 					break;
 				}
-				if(!intfar.popupShown && boardDeadlocked && x >= 162 && x <= 207 && y >= 237 && y <= 272 && !bonusLocked)
+				if(!intfar.gemActivated && boardDeadlocked && x >= 162 && x <= 207 && y >= 237 && y <= 272 && !bonusLocked)
 				{
 					clearMenu();
 					selectedOption = 0;
 					break;
 				}
-				if(!intfar.popupShown && boardDeadlocked && x <= 478 && x >= 433 && y >= 237 && y <= 272 && !bonusLocked)
+				if(!intfar.gemActivated && boardDeadlocked && x <= 478 && x >= 433 && y >= 237 && y <= 272 && !bonusLocked)
 				{
 					clearMenu();
 					selectedOption = 1;
@@ -1007,68 +1007,68 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 		}
 		switch (intfar.SCREEN) {
 		case 0:
-			intfar.drawSplash(g);
+			intfar.drawLoadingScreen(g);
 			break;
 		case 1:		
-			intfar.drawTitle(g);
+			intfar.drawTapToContinue(g);
 			break;
 
 		case 2:
-			intfar.drawMainMenu(g);
+			intfar.drawFourOptionMenu(g);
 			break;
 
 		case 3:
-			intfar.drawOptions(g);
+			intfar.drawThreeOptionMenu(g);
 			break;
 
 		case 4:
-			intfar.drawHelpMenu(g);
+			intfar.drawThreeOptionMenuAlt(g);
 			break;
 
 		case 5:
-			intfar.drawHelpPage1(g);
+			intfar.drawOneOptionMenu(g);
 			break;
 
 		case 6:
-			intfar.drawHelpPage2(g);
+			intfar.drawSideMenuA(g);
 			break;
 
 		case 7:
-			intfar.drawHelpPage3(g);
+			intfar.drawSideMenuB(g);
 			break;
 
 		case 8:
-			intfar.drawExitConfirm(g);
+			intfar.drawExitMenu(g);
 			break;
 
 		case 9:
-			intfar.drawGame(g);
+			intfar.drawGameFrame(g);
 			break;
 
 		case 11:
-			intfar.drawPauseMenu(g);
+			intfar.drawFourOptionLabels(g);
 			break;
 
 		case 13:
-			intfar.drawQuitConfirm(g);
+			intfar.drawContinueMenu(g);
 			break;
 
 		case 14: // '\016'
-			intfar.drawSoundPrompt(g);
+			intfar.drawTitleMenu(g);
 			break;
 		case 16:
-			intfar.drawRankings(g);
+			intfar.drawHighScores(g);
 			break;
 		case 18:
-			intfar.drawSubmitPrompt(g);
+			intfar.drawScoreResult(g);
 			break;
 
 		case 19:
-			intfar.drawRankError(g);
+			intfar.drawNameEntry(g);
 			break;
 
 		case 20:
-			intfar.drawFullGamePrompt(g);
+			intfar.drawRetryMenu(g);
 			break;
 
 		case 10: // '\n'
@@ -1221,7 +1221,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					showMenuItem(1);
 					
 					refillPending = true;
-					intfar.introShown = false;
+					intfar.startUp = false;
 					moveCounter++;
 				}
 				if (moveCounter % 10 == 0) {
@@ -1231,7 +1231,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 			}
 
 		} else {
-			if (!intfar.bonusHit) {
+			if (!intfar.bonusLocked) {
 
 				int gemCol = x / 42;
 
@@ -1248,22 +1248,22 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 
 					if (landedRow >= 0) {
 
-						intfar.moveState[4] = gemCol;
-						intfar.moveState[5] = -1;
-						intfar.moveState[6] = intfar.moveState[4] * 42;
-						intfar.moveState[7] = -46;
-						intfar.moveState[0] = gemCol;
-						intfar.moveState[1] = landedRow;
-						intfar.bonusHit = true;
-						intfar.settling = true;
+						intfar.bonusState[4] = gemCol;
+						intfar.bonusState[5] = -1;
+						intfar.bonusState[6] = intfar.bonusState[4] * 42;
+						intfar.bonusState[7] = -46;
+						intfar.bonusState[0] = gemCol;
+						intfar.bonusState[1] = landedRow;
+						intfar.bonusLocked = true;
+						intfar.gemFinished = true;
 					}
 
 				} else if (intfar.bonusType == 1) {
 
-					intfar.moveState[0] = gemCol;
+					intfar.bonusState[0] = gemCol;
 					int landedRow = -1;
 					for (int i = 0; i < 7; i++) {
-						int c = i * 15 + intfar.moveState[0];
+						int c = i * 15 + intfar.bonusState[0];
 						if (gridGems[c][3] == 0 && gridGems[c][8] == 0) {
 							landedRow = i;
 							break;
@@ -1274,22 +1274,22 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 						landedRow = 0;
 					}
 
-					intfar.moveState[1] = landedRow;
-					if (intfar.moveState[1] == 0) {
-						intfar.moveState[5] = intfar.moveState[1];
+					intfar.bonusState[1] = landedRow;
+					if (intfar.bonusState[1] == 0) {
+						intfar.bonusState[5] = intfar.bonusState[1];
 					} else {
-						intfar.moveState[5] = intfar.moveState[1] - 1;
+						intfar.bonusState[5] = intfar.bonusState[1] - 1;
 					}
-					if (intfar.moveState[0] == 0) {
-						intfar.moveState[4] = intfar.moveState[0];
+					if (intfar.bonusState[0] == 0) {
+						intfar.bonusState[4] = intfar.bonusState[0];
 					} else {
-						intfar.moveState[4] = intfar.moveState[0] - 1;
+						intfar.bonusState[4] = intfar.bonusState[0] - 1;
 					}
 
-					intfar.moveState[5] = -1;
-					intfar.moveState[4] = intfar.moveState[0];
-					intfar.bonusHit = true;
-					intfar.settling = true;
+					intfar.bonusState[5] = -1;
+					intfar.bonusState[4] = intfar.bonusState[0];
+					intfar.bonusLocked = true;
+					intfar.gemFinished = true;
 					startMusic();
 					
 					showMenuItem(2);

@@ -11,11 +11,13 @@ public class ScreenPainter implements GameConstants {
   public int[] scores;
   public static byte lineSpacing = 15;
   byte rank, rankState, level, counter;
-  int player;
+  int rankPage;
   public byte cursor;
   public byte shownDisclaimerMessage;
   public int sweepRow, sweepStep, sweepBase, fadeLevel;
   public int[] bonusState;
+  public boolean visible, moveQueued;
+  public int phase, lastChoice;
 
   // Screen ids laid out in three groups of ten; -1 marks an empty slot.
   static int[][] screenGroups = {
@@ -43,7 +45,7 @@ public class ScreenPainter implements GameConstants {
     statusText = "";
     flags = 0;
     textWidth = 80;
-    player = 0;
+    rankPage = 0;
     rank = 1;
     scores = new int[5];
     names = new String[]{"XXXX", "XXXX", "XXXX", "XXXX", "XXXX"};
@@ -120,14 +122,14 @@ public class ScreenPainter implements GameConstants {
 
     if (game.selectedOption == 0) {
       drawEdgeIconsWithArrow(g, 0, -1);
-      game.titleAnimator.update(game.frameDelta);
-      game.titleAnimator.draw(g, 280, 140, 0);
+      game.timerAnimator.update(game.frameDelta);
+      game.timerAnimator.draw(g, 280, 140, 0);
       game.idleTicks++;
     } else if (game.selectedOption == 1) {
       drawEdgeIconsWithArrow(g, -1, 2);
       game.idleTicks++;
-      game.titleAnimator.update(game.frameDelta);
-      game.titleAnimator.draw(g, 280, 140, 0);
+      game.timerAnimator.update(game.frameDelta);
+      game.timerAnimator.draw(g, 280, 140, 0);
     } else {
       game.pickupTileSet.drawFrame(g, 0, 280, 140, 0);
     }
@@ -335,13 +337,13 @@ public class ScreenPainter implements GameConstants {
       drawEdgeIconsWithArrow(g, -1, 1);
       game.idleTicks++;
     }
-    // Pages of five ranks, chosen by player. For totalRanks 12 the next arrow shows on pages 0 and
+    // Pages of five ranks, chosen by rankPage. For totalRanks 12 the next arrow shows on pages 0 and
     // 1 but not on page 2.
     if (rank == 1) {
-      if (player > 0) {
+      if (rankPage > 0) {
         drawScrollArrow(3, 289, 260, g);
       }
-      if (player * 5 < game.totalRanks - 5) {
+      if (rankPage * 5 < game.totalRanks - 5) {
         drawScrollArrow(1, 320, 260, g);
       }
     }
@@ -359,16 +361,16 @@ public class ScreenPainter implements GameConstants {
       ((BaseCanvas) game).setFont(game.iconSprites);
       // globalNames and globalScores are read by the row on this page, so they hold only the
       // current page's entries.
-      if (game.rankBytes != null && (i + player * 5) <= game.totalRanks - 1 && game.globalNames[i] != null && game.menuOffset >= 0) {
+      if (game.rankBytes != null && (i + rankPage * 5) <= game.totalRanks - 1 && game.globalNames[i] != null && game.menuOffset >= 0) {
         if (game.rankValue != "" & game.rankValue != null) {
           // The row matching rankValue is drawn in the highlight font.
-          if ((i + 1) + player * 5 == Integer.parseInt(game.rankValue)) {
+          if ((i + 1) + rankPage * 5 == Integer.parseInt(game.rankValue)) {
             ((BaseCanvas) game).setFont(game.buttonSprites);
           }
         } else {
           ((BaseCanvas) game).setFont(game.iconSprites);
         }
-        ((BaseCanvas) game).drawString(g, (i + 1) + player * 5 + "", 60, i * 30 + 80, 20);
+        ((BaseCanvas) game).drawString(g, (i + 1) + rankPage * 5 + "", 60, i * 30 + 80, 20);
         ((BaseCanvas) game).drawString(g, game.globalNames[i].toUpperCase(), 150, i * 30 + 80, 20);
         ((BaseCanvas) game).drawString(g, game.globalScores[i], 450, i * 30 + 80, 20);
       }
@@ -388,11 +390,11 @@ public class ScreenPainter implements GameConstants {
 
   // Flags the cell as cleared and starts its clear animation.
   public void markTileMatched(int sweepRow, int sweepStep) {
-    game.cellGrid[sweepRow * 15 + sweepStep][3] = 1;
-    game.cellGrid[sweepRow * 15 + sweepStep][8] = 1;
-    game.cellGrid[sweepRow * 15 + sweepStep][9] = 0;
-    game.gemAnimators[sweepRow * 15 + sweepStep].setAnimation(0 + game.cellGrid[sweepRow * 15 + sweepStep][2]);
-    game.cellGrid[sweepRow * 15 + sweepStep][9] = 0;
+    game.gridGems[sweepRow * 15 + sweepStep][3] = 1;
+    game.gridGems[sweepRow * 15 + sweepStep][8] = 1;
+    game.gridGems[sweepRow * 15 + sweepStep][9] = 0;
+    game.gemAnimators[sweepRow * 15 + sweepStep].setAnimation(0 + game.gridGems[sweepRow * 15 + sweepStep][2]);
+    game.gridGems[sweepRow * 15 + sweepStep][9] = 0;
   }
 
   /**
@@ -407,7 +409,7 @@ public class ScreenPainter implements GameConstants {
     } else if (bonusState[5] >= 0 && bonusState[5] < 7) {
       int sweepRow = bonusState[5];
       int sweepStep = bonusState[4];
-      if (game.cellGrid[sweepRow * 15 + sweepStep][8] == 0 && game.cellGrid[sweepRow * 15 + sweepStep][3] == 0) {
+      if (game.gridGems[sweepRow * 15 + sweepStep][8] == 0 && game.gridGems[sweepRow * 15 + sweepStep][3] == 0) {
         markTileMatched(sweepRow, sweepStep);
         game.score += 5;
       }
@@ -427,23 +429,23 @@ public class ScreenPainter implements GameConstants {
 
     if (bonusState[7] < bonusState[1] * 46) {
       bonusState[7] = bonusState[7] + 23;
-    } else if (!game.menuLayer.isActive(3) && dropLanded) {
+    } else if (!game.menuLayer.isPlaying(3) && dropLanded) {
       game.bonusLocked = false;
       dropLanded = false;
       game.startTimer(false);
-    } else if (!game.menuLayer.isActive(3) && bonusState[7] >= bonusState[1] * 46 && !dropLanded) {
+    } else if (!game.menuLayer.isPlaying(3) && bonusState[7] >= bonusState[1] * 46 && !dropLanded) {
       int sweepRow = bonusState[1];
       int sweepStep = bonusState[0];
-      game.cellGrid[sweepRow * 15 + sweepStep][1] = bonusState[1];
-      game.cellGrid[sweepRow * 15 + sweepStep][0] = bonusState[0];
-      game.cellGrid[sweepRow * 15 + sweepStep][3] = 0;
-      game.cellGrid[sweepRow * 15 + sweepStep][8] = 0;
-      game.cellGrid[sweepRow * 15 + sweepStep][2] = bonusState[2];
+      game.gridGems[sweepRow * 15 + sweepStep][1] = bonusState[1];
+      game.gridGems[sweepRow * 15 + sweepStep][0] = bonusState[0];
+      game.gridGems[sweepRow * 15 + sweepStep][3] = 0;
+      game.gridGems[sweepRow * 15 + sweepStep][8] = 0;
+      game.gridGems[sweepRow * 15 + sweepStep][2] = bonusState[2];
       // The cell's fields [4] and [5] copy its column and row.
-      game.cellGrid[sweepRow * 15 + sweepStep][4] = game.cellGrid[sweepRow * 15 + sweepStep][0];
-      game.cellGrid[sweepRow * 15 + sweepStep][5] = game.cellGrid[sweepRow * 15 + sweepStep][1];
-      game.cellGrid[sweepRow * 15 + sweepStep][6] = bonusState[6];
-      game.cellGrid[sweepRow * 15 + sweepStep][7] = bonusState[7];
+      game.gridGems[sweepRow * 15 + sweepStep][4] = game.gridGems[sweepRow * 15 + sweepStep][0];
+      game.gridGems[sweepRow * 15 + sweepStep][5] = game.gridGems[sweepRow * 15 + sweepStep][1];
+      game.gridGems[sweepRow * 15 + sweepStep][6] = bonusState[6];
+      game.gridGems[sweepRow * 15 + sweepStep][7] = bonusState[7];
       game.startMusic();
       game.showMenuItem(3);
       bonusState[7] = bonusState[1] * 46;
@@ -467,29 +469,29 @@ public class ScreenPainter implements GameConstants {
         for (int i = 0; i <= 3; i++) {
           for (int j = 0; j <= 7; j++) {
             if (game.cellMeta[i * 15 + j][0] == 0) {
-              game.tileSpritesAlt[game.cellGrid[i * 15 + j][2]].draw(g, game.cellGrid[i * 15 + j][6], game.cellGrid[i * 15 + j][7], 0);
+              game.tileSpritesAlt[game.gridGems[i * 15 + j][2]].draw(g, game.gridGems[i * 15 + j][6], game.gridGems[i * 15 + j][7], 0);
             }
             if (game.cellMeta[i * 15 + (14 - j)][0] == 0) {
-              game.tileSpritesAlt[game.cellGrid[i * 15 + (14 - j)][2]].draw(g, game.cellGrid[i * 15 + (14 - j)][6], game.cellGrid[i * 15 + (14 - j)][7], 0);
+              game.tileSpritesAlt[game.gridGems[i * 15 + (14 - j)][2]].draw(g, game.gridGems[i * 15 + (14 - j)][6], game.gridGems[i * 15 + (14 - j)][7], 0);
             }
             if (game.cellMeta[(6 - i) * 15 + (14 - j)][0] == 0) {
-              game.tileSpritesAlt[game.cellGrid[(6 - i) * 15 + (14 - j)][2]].draw(g, game.cellGrid[(6 - i) * 15 + (14 - j)][6], game.cellGrid[(6 - i) * 15 + (14 - j)][7], 0);
+              game.tileSpritesAlt[game.gridGems[(6 - i) * 15 + (14 - j)][2]].draw(g, game.gridGems[(6 - i) * 15 + (14 - j)][6], game.gridGems[(6 - i) * 15 + (14 - j)][7], 0);
             }
             if (game.cellMeta[(6 - i) * 15 + j][0] == 0) {
-              game.tileSpritesAlt[game.cellGrid[(6 - i) * 15 + j][2]].draw(g, game.cellGrid[(6 - i) * 15 + j][6], game.cellGrid[(6 - i) * 15 + j][7], 0);
+              game.tileSpritesAlt[game.gridGems[(6 - i) * 15 + j][2]].draw(g, game.gridGems[(6 - i) * 15 + j][6], game.gridGems[(6 - i) * 15 + j][7], 0);
             }
             // Reveals cells on rows sweepRow and 6-sweepRow whose type lies in
             // sweepBase..sweepBase+2. A revealed cell is first drawn on the next frame.
-            if (game.cellGrid[sweepRow * 15 + j][2] == sweepBase || game.cellGrid[sweepRow * 15 + j][2] == sweepBase + 1 || game.cellGrid[sweepRow * 15 + j][2] == sweepBase + 2) {
+            if (game.gridGems[sweepRow * 15 + j][2] == sweepBase || game.gridGems[sweepRow * 15 + j][2] == sweepBase + 1 || game.gridGems[sweepRow * 15 + j][2] == sweepBase + 2) {
               game.cellMeta[sweepRow * 15 + j][0] = 0;
             }
-            if (game.cellGrid[sweepRow * 15 + (14 - j)][2] == sweepBase || game.cellGrid[sweepRow * 15 + (14 - j)][2] == sweepBase + 1 || game.cellGrid[sweepRow * 15 + (14 - j)][2] == sweepBase + 2) {
+            if (game.gridGems[sweepRow * 15 + (14 - j)][2] == sweepBase || game.gridGems[sweepRow * 15 + (14 - j)][2] == sweepBase + 1 || game.gridGems[sweepRow * 15 + (14 - j)][2] == sweepBase + 2) {
               game.cellMeta[sweepRow * 15 + (14 - j)][0] = 0;
             }
-            if (game.cellGrid[(6 - sweepRow) * 15 + (14 - j)][2] == sweepBase || game.cellGrid[(6 - sweepRow) * 15 + (14 - j)][2] == sweepBase + 1 || game.cellGrid[(6 - sweepRow) * 15 + (14 - j)][2] == sweepBase + 2) {
+            if (game.gridGems[(6 - sweepRow) * 15 + (14 - j)][2] == sweepBase || game.gridGems[(6 - sweepRow) * 15 + (14 - j)][2] == sweepBase + 1 || game.gridGems[(6 - sweepRow) * 15 + (14 - j)][2] == sweepBase + 2) {
               game.cellMeta[(6 - sweepRow) * 15 + (14 - j)][0] = 0;
             }
-            if (game.cellGrid[(6 - sweepRow) * 15 + j][2] == sweepBase || game.cellGrid[(6 - sweepRow) * 15 + j][2] == sweepBase + 1 || game.cellGrid[(6 - sweepRow) * 15 + j][2] == sweepBase + 2) {
+            if (game.gridGems[(6 - sweepRow) * 15 + j][2] == sweepBase || game.gridGems[(6 - sweepRow) * 15 + j][2] == sweepBase + 1 || game.gridGems[(6 - sweepRow) * 15 + j][2] == sweepBase + 2) {
               game.cellMeta[(6 - sweepRow) * 15 + j][0] = 0;
             }
           }
@@ -523,39 +525,39 @@ public class ScreenPainter implements GameConstants {
             // Cells slide toward column*42, row*46 at half a cell per frame, by adding only. A
             // cell must start left of and above its target by a multiple of 21 and 23, or it never
             // stops.
-            if (game.cellGrid[i * 15 + j][6] != game.cellGrid[i * 15 + j][0] * 42) {
-              game.cellGrid[i * 15 + j][6] = game.cellGrid[i * 15 + j][6] + 21; //tile move speed h
+            if (game.gridGems[i * 15 + j][6] != game.gridGems[i * 15 + j][0] * 42) {
+              game.gridGems[i * 15 + j][6] = game.gridGems[i * 15 + j][6] + 21; //tile move speed h
               moving = true;
             }
-            if (game.cellGrid[i * 15 + j][7] != game.cellGrid[i * 15 + j][1] * 46) {
-              game.cellGrid[i * 15 + j][7] = game.cellGrid[i * 15 + j][7] + 23; //tile move speed v
+            if (game.gridGems[i * 15 + j][7] != game.gridGems[i * 15 + j][1] * 46) {
+              game.gridGems[i * 15 + j][7] = game.gridGems[i * 15 + j][7] + 23; //tile move speed v
               moving = true;
             }
             // A cell whose field [9] is 0 is playing its clear animation. It is marked done after
             // 700 ms. animationFinished stays true only if no cell is still animating.
-            if (game.cellGrid[i * 15 + j][9] == 0) {
+            if (game.gridGems[i * 15 + j][9] == 0) {
               animationFinished = false;
               game.gemAnimators[i * 15 + j].update(game.frameDelta);
-              game.gemAnimators[i * 15 + j].draw(g, game.cellGrid[i * 15 + j][6], game.cellGrid[i * 15 + j][7], 0);
+              game.gemAnimators[i * 15 + j].draw(g, game.gridGems[i * 15 + j][6], game.gridGems[i * 15 + j][7], 0);
               if (game.gemAnimators[i * 15 + j].getElapsedTime() >= 700) {
-                game.cellGrid[i * 15 + j][9] = 1;
+                game.gridGems[i * 15 + j][9] = 1;
               }
-            } else if (game.cellGrid[i * 15 + j][2] != 5 && game.cellGrid[i * 15 + j][3] == 0) {
-              game.tileSpritesAlt[game.cellGrid[i * 15 + j][2]].draw(g, game.cellGrid[i * 15 + j][6], game.cellGrid[i * 15 + j][7], 0);
+            } else if (game.gridGems[i * 15 + j][2] != 5 && game.gridGems[i * 15 + j][3] == 0) {
+              game.tileSpritesAlt[game.gridGems[i * 15 + j][2]].draw(g, game.gridGems[i * 15 + j][6], game.gridGems[i * 15 + j][7], 0);
             }
           }
 
         }
 
-        if (moving == false && startUp && game.animateTiles) {
-          game.animateTiles = false;
+        if (moving == false && startUp && game.refillPending) {
+          game.refillPending = false;
         }
 
         if (animationFinished) {
           game.collapseBoard(true);
           if (startUp == false) {
             startUp = true;
-            game.animateTiles = true;
+            game.refillPending = true;
           }
           bonusLocked = false;
         }
@@ -594,7 +596,7 @@ public class ScreenPainter implements GameConstants {
             // already cleared; the roll is repeated for each row holding one.
             for (int i = 0; i < 7; i++) {
               for (int j = 0; j < 15; j++) {
-                if (game.cellGrid[i * 15 + j][3] == 1)
+                if (game.gridGems[i * 15 + j][3] == 1)
                 {
                   bonusType = (byte) game.randomInRange(0, 1);
                   break;
@@ -715,7 +717,7 @@ public class ScreenPainter implements GameConstants {
   // '^' forces a line break, '~' highlights a line, '`' is dropped and '&' codes are stripped.
   public void drawWrappedText(Graphics g, int i, int j, int k, int l, int m, int n) {
     String works = "";
-    String s = game.hudLayout.getText(i);
+    String s = game.hudMenu.getText(i);
     // k becomes the offset of the last visible line, because the draw loop runs from scrollOffset
     // to scrollOffset+k inclusive.
     k--;

@@ -41,7 +41,7 @@ public class SoundManager implements SoundChannel, Runnable {
 			return;
 		}
 		stopped = true;
-		closePlayer(-1);
+		stopSound(-1);
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class SoundManager implements SoundChannel, Runnable {
 			return;
 		}
 		if (playingIndex >= 0) {
-			stopCurrent(0);
+			stopAll(0);
 		}
 		pendingIndex = -1;
 		final Player player = players[index];
@@ -176,14 +176,14 @@ public class SoundManager implements SoundChannel, Runnable {
 
 	/**
 	 * Replaces any player already on the channel. If loading fails, the slot stays null and
-	 * requestPlay ignores it.
+	 * playSound ignores it.
 	 */
-	public synchronized void load(int ssid, int resId, int loopCount, int priority) {
+	public synchronized void loadSound(int ssid, int resId, int loopCount, int priority) {
 		if (stopped) {
 			return;
 		}
 		if (players[ssid] != null) {
-			closePlayer(ssid);
+			stopSound(ssid);
 		}
 		loopCounts[ssid] = loopCount;
 		priorities[ssid] = priority;
@@ -203,15 +203,15 @@ public class SoundManager implements SoundChannel, Runnable {
 	/**
 	 * -1 closes every channel.
 	 */
-	public synchronized void closePlayer(int ssid) {
+	public synchronized void stopSound(int ssid) {
 		if (ssid == -1) {
 			for (int i = 0; i < channelCount; i++) {
-				closePlayer(i);
+				stopSound(i);
 			}
 			return;
 		}
 		if (playingIndex == ssid || pendingIndex == ssid) {
-			stopCurrent(0);
+			stopAll(0);
 		}
 		if (players[ssid] != null) {
 			players[ssid].close();
@@ -224,7 +224,7 @@ public class SoundManager implements SoundChannel, Runnable {
 	 * started sound of higher priority, but equal priority does. Example: pending priority 5
 	 * blocks a request of priority 3, while another priority-5 request replaces it.
 	 */
-	public void requestPlay(int timeDelay, int ssid) {
+	public void playSound(int timeDelay, int ssid) {
 		if (!isEnabled() || players[ssid] == null) {
 			return;
 		}
@@ -243,7 +243,7 @@ public class SoundManager implements SoundChannel, Runnable {
 	/**
 	 * Also clears any pending request. It waits 25 ms after stopping.
 	 */
-	public synchronized void stopCurrent(int timeDelay) {
+	public synchronized void stopAll(int timeDelay) {
 		if (currentPlayer != null) {
 			try {
 				if (currentPlayer.getState() == Player.STARTED) {

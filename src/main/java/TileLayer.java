@@ -36,7 +36,7 @@ public class TileLayer {
 	TileLayer() {
 	}
 
-	public void render(Graphics g, int layer, int baseX, int baseY,
+	public void drawFrame(Graphics g, int layer, int baseX, int baseY,
 			int transform) {
 		// Example: layerInfo 0x00050003 draws cells 5, 6 and 7. Bits 8-15 hold another count and
 		// are ignored here.
