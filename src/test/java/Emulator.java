@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Starts the game's MIDlet on MicroEmulator, headless, as the README's start command does in a
@@ -9,9 +11,16 @@ import org.microemu.app.Headless;
  */
 class Emulator {
 	static FruitHuntMIDlet midlet;
+	/** What the emulator showed the player, such as the URL of a platform request. */
+	static final StringBuffer messages = new StringBuffer();
 
 	static synchronized FruitHuntMIDlet start() {
 		if (midlet == null) {
+			Message.addListener(new MessageListener() {
+				public void showMessage(int level, String title, String text, Throwable t) {
+					messages.append(text).append('\n');
+				}
+			});
 			Headless.main(new String[] { "--resizableDevice", "640", "360", "--propertiesjad",
 					"target/FruitHunt.jad", "--appclassloader", "system", "FruitHuntMIDlet" });
 			midlet = (FruitHuntMIDlet) MIDletBridge.getCurrentMIDlet();
@@ -19,8 +28,15 @@ class Emulator {
 		return midlet;
 	}
 
+	/** The game's canvas, once the MIDlet has shown it. */
 	static FruitHuntCanvas canvas() {
-		return (FruitHuntCanvas) Display.getDisplay(start()).getCurrent();
+		final Display display = Display.getDisplay(start());
+		await(new Condition() {
+			public boolean holds() {
+				return display.getCurrent() instanceof FruitHuntCanvas;
+			}
+		});
+		return (FruitHuntCanvas) display.getCurrent();
 	}
 
 	interface Condition {
@@ -38,13 +54,32 @@ class Emulator {
 		return false;
 	}
 
+	static boolean awaitScreen(final FruitHuntCanvas game, final int screen) {
+		return await(new Condition() {
+			public boolean holds() {
+				return game.intfar.SCREEN == screen;
+			}
+		});
+	}
+
+	/** Goes from the network notice to the main menu, with sound on or off. */
+	static FruitHuntCanvas toMainMenu(boolean sound) {
+		FruitHuntCanvas game = canvas();
+		awaitScreen(game, 17);
+		tapToLeave(game, 40, 340, 17);
+		awaitScreen(game, 14);
+		tapToLeave(game, sound ? 30 : 600, 330, 14);
+		tapToLeave(game, 300, 200, 1);
+		return game;
+	}
+
 	/** Taps, and waits until the game has left the given screen. */
 	static boolean tapToLeave(final FruitHuntCanvas game, int x, int y, final int screen) {
 		game.pointerPressed(x, y);
 		game.pointerReleased(x, y);
 		return await(new Condition() {
 			public boolean holds() {
-				return game.intfar.SCREEN != screen;
+				return game.intfar.SCREEN != screen && game.selectedOption == -1;
 			}
 		});
 	}
