@@ -70,6 +70,12 @@ class Emulator {
 		awaitScreen(game, 14);
 		tapToLeave(game, sound ? 30 : 600, 330, 14);
 		tapToLeave(game, 300, 200, 1);
+		final FruitHuntCanvas menu = game;
+		await(new Condition() {
+			public boolean holds() {
+				return menu.bonusAnimators != null;
+			}
+		});
 		return game;
 	}
 
