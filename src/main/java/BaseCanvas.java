@@ -285,8 +285,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		image.getRGB(out, offset, scan, x, y, w, h);
 	}
 
+	/** Draws only the part inside the clip: the host's drawRGB fails on pixels off its surface. */
 	public static void drawPixels(Graphics g, int[] pixels, int offset, int scan, int x, int y,
 			int w, int h, boolean alpha) {
-		g.drawRGB(pixels, offset, scan, x, y, w, h, alpha);
+		int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+		int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+		int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+		if (left < right && top < bottom) {
+			g.drawRGB(pixels, offset + (top - y) * scan + left - x, scan, left, top, right - left,
+					bottom - top, alpha);
+		}
 	}
 }

@@ -79,6 +79,66 @@ class Emulator {
 		return game;
 	}
 
+	/** Gem types of the 7 rows of 15, one digit a gem, row 0 first. */
+	static void setBoard(FruitHuntCanvas game, String rows) {
+		for (int i = 0; i < 105; i++) {
+			game.gridGems[i][2] = rows.charAt(i) - '0';
+		}
+		game.checkAnyMoves();
+	}
+
+	/** 0 and 1 alternating: no gem has a neighbour of its colour. */
+	static String checkerboard() {
+		StringBuffer rows = new StringBuffer();
+		for (int i = 0; i < 105; i++) {
+			rows.append((i / 15 + i % 15) % 2);
+		}
+		return rows.toString();
+	}
+
+	/** Deals a board of the given gems, shows it and waits until it takes taps. */
+	static FruitHuntCanvas play(String rows) {
+		final FruitHuntCanvas game = canvas();
+		if (game.intfar.SCREEN == 17) {
+			toMainMenu(false);
+		}
+		game.intfar.SCREEN = 2;
+		game.startNewGame();
+		setBoard(game, rows);
+		game.intfar.SCREEN = 9;
+		await(new Condition() {
+			public boolean holds() {
+				return settled(game);
+			}
+		});
+		return game;
+	}
+
+	/** The board takes taps; frames are let run on, so that it has collapsed. */
+	static boolean settled(FruitHuntCanvas game) {
+		for (int i = 0; i < 105; i++) {
+			if (game.gridGems[i][9] == 0)
+				return false;
+		}
+		if (!game.intfar.animationPreFinished && game.intfar.animationFinished && game.intfar.startUp
+				&& !game.refillPending) {
+			BaseCanvas.delay(3 * BaseCanvas.FRAME_MS);
+			return !game.refillPending;
+		}
+		return false;
+	}
+
+	/** Taps a gem, and waits until the board takes taps again. */
+	static void tapGem(final FruitHuntCanvas game, int row, int column) {
+		game.pointerPressed(column * 42 + 20, row * 46 + 30);
+		BaseCanvas.delay(2 * BaseCanvas.FRAME_MS);
+		await(new Condition() {
+			public boolean holds() {
+				return settled(game);
+			}
+		});
+	}
+
 	/** Taps, and waits until the game has left the given screen. */
 	static boolean tapToLeave(final FruitHuntCanvas game, int x, int y, final int screen) {
 		game.pointerPressed(x, y);
