@@ -33,7 +33,8 @@ class Emulator {
 		final Display display = Display.getDisplay(start());
 		await(new Condition() {
 			public boolean holds() {
-				return display.getCurrent() instanceof FruitHuntCanvas;
+				return display.getCurrent() instanceof FruitHuntCanvas
+						&& ((FruitHuntCanvas) display.getCurrent()).menuLayer != null;
 			}
 		});
 		return (FruitHuntCanvas) display.getCurrent();
@@ -62,21 +63,23 @@ class Emulator {
 		});
 	}
 
-	/** Goes from the network notice to the main menu, with sound on or off. */
+	/** Goes from the network notice to the main menu, with sound on or off, or back to it. */
 	static FruitHuntCanvas toMainMenu(boolean sound) {
-		FruitHuntCanvas game = canvas();
-		awaitScreen(game, 17);
-		tapToLeave(game, 40, 340, 17);
-		awaitScreen(game, 14);
-		tapToLeave(game, sound ? 30 : 600, 330, 14);
-		tapToLeave(game, 300, 200, 1);
-		final FruitHuntCanvas menu = game;
+		final FruitHuntCanvas menu = canvas();
+		if (menu.intfar.SCREEN != 17) {
+			menu.intfar.SCREEN = 2;
+			return menu;
+		}
+		tapToLeave(menu, 40, 340, 17);
+		awaitScreen(menu, 14);
+		tapToLeave(menu, sound ? 30 : 600, 330, 14);
+		tapToLeave(menu, 300, 200, 1);
 		await(new Condition() {
 			public boolean holds() {
 				return menu.bonusAnimators != null;
 			}
 		});
-		return game;
+		return menu;
 	}
 
 	/** Gem types of the 7 rows of 15, one digit a gem, row 0 first. */
@@ -98,11 +101,7 @@ class Emulator {
 
 	/** Deals a board of the given gems, shows it and waits until it takes taps. */
 	static FruitHuntCanvas play(String rows) {
-		final FruitHuntCanvas game = canvas();
-		if (game.intfar.SCREEN == 17) {
-			toMainMenu(false);
-		}
-		game.intfar.SCREEN = 2;
+		final FruitHuntCanvas game = toMainMenu(false);
 		game.startNewGame();
 		setBoard(game, rows);
 		game.intfar.SCREEN = 9;
