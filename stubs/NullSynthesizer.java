@@ -8,11 +8,12 @@ import javax.sound.midi.Synthesizer;
 import javax.sound.midi.spi.MidiDeviceProvider;
 
 /**
- * Stand-in for a sound device, for machines without audio: a MIDI synthesizer that takes every
- * message and plays nothing, so MMAPI players run their sequences in real time.
+ * Stand-in for a sound device, for machines without audio (this one, and CI): a MIDI synthesizer
+ * that takes every message and plays nothing, so MMAPI players run their sequences in real time.
+ * The start command and the tests make it the default synthesizer.
  */
 public class NullSynthesizer extends MidiDeviceProvider implements InvocationHandler {
-	static final MidiDevice.Info INFO = new MidiDevice.Info("NullSynthesizer", "tests", "silent", "1") {
+	static final MidiDevice.Info INFO = new MidiDevice.Info("NullSynthesizer", "stand-in", "silent", "1") {
 	};
 	private boolean open;
 
