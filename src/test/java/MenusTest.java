@@ -14,6 +14,16 @@ public class MenusTest {
 				GameConstants.BUTTON_Y[option] + 80, screen));
 	}
 
+	/** Taps an option that stays on its screen, and waits until it has taken effect. */
+	static void toggle(final FruitHuntCanvas game, int option) {
+		game.pointerPressed(GameConstants.BUTTON_X[option] + 80, GameConstants.BUTTON_Y[option] + 80);
+		assertTrue(Emulator.await(new Emulator.Condition() {
+			public boolean holds() {
+				return game.selectedOption == -1;
+			}
+		}));
+	}
+
 	static void back(FruitHuntCanvas game, int from, int to) {
 		assertTrue(Emulator.tapToLeave(game, 600, 330, from));
 		assertEquals(to, game.intfar.SCREEN);
@@ -25,20 +35,10 @@ public class MenusTest {
 		choose(game, 1, 2);
 		assertEquals(3, game.intfar.SCREEN);
 		for (int i = 0; i < 2; i++) {
-			game.pointerPressed(GameConstants.BUTTON_X[1] + 80, GameConstants.BUTTON_Y[1] + 80);
-			assertTrue(Emulator.await(new Emulator.Condition() {
-				public boolean holds() {
-					return game.selectedOption == -1;
-				}
-			}));
+			toggle(game, 1);
 			assertEquals(i == 0 ? 54 : 53, game.menuChoices[0]);
 			assertEquals(i == 1, game.soundOn);
-			game.pointerPressed(GameConstants.BUTTON_X[2] + 80, GameConstants.BUTTON_Y[2] + 80);
-			assertTrue(Emulator.await(new Emulator.Condition() {
-				public boolean holds() {
-					return game.selectedOption == -1;
-				}
-			}));
+			toggle(game, 2);
 			assertEquals(i == 0 ? 56 : 55, game.menuChoices[1]);
 			assertEquals(i == 1, game.musicOn);
 		}
@@ -122,12 +122,7 @@ public class MenusTest {
 		assertEquals(11, game.intfar.SCREEN);
 		Emulator.midlet.startApp();
 		final int sound = game.menuChoices[0];
-		game.pointerPressed(GameConstants.BUTTON_X[1] + 80, GameConstants.BUTTON_Y[1] + 80);
-		assertTrue(Emulator.await(new Emulator.Condition() {
-			public boolean holds() {
-				return game.selectedOption == -1;
-			}
-		}));
+		toggle(game, 1);
 		assertEquals(sound == 53 ? 54 : 53, game.menuChoices[0]);
 		assertEquals(sound == 54, game.soundOn);
 
