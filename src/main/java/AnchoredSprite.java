@@ -49,11 +49,9 @@ int getHeight(){return this.height;};
 			return;
 
 		case Graphics.TOP | Graphics.HCENTER:
-			// width >> 1 rounds down. Width 5 centred at x=10 gives bounds 8..12, so the right
-			// edge is one pixel short of the image.
 			left = x - (width >> 1);
 			top = y;
-			right = x + (width >> 1);
+			right = left + width;
 			bottom = y + height;
 			return;
 
@@ -67,7 +65,7 @@ int getHeight(){return this.height;};
 		case Graphics.BOTTOM | Graphics.HCENTER:
 			left = x - (width >> 1);
 			top = y - height;
-			right = x + (width >> 1);
+			right = left + width;
 			bottom = y;
 			return;
 
@@ -89,21 +87,21 @@ int getHeight(){return this.height;};
 			left = x;
 			top = y - (height >> 1);
 			right = x + width;
-			bottom = y + (height >> 1);
+			bottom = top + height;
 			return;
 
 		case Graphics.VCENTER | Graphics.RIGHT:
 			left = x - width;
 			top = y - (height >> 1);
 			right = x;
-			bottom = y + (height >> 1);
+			bottom = top + height;
 			return;
 
 		case Graphics.VCENTER | Graphics.HCENTER:
 			left = x - (width >> 1);
 			top = y - (height >> 1);
-			right = x + (width >> 1);
-			bottom = y + (height >> 1);
+			right = left + width;
+			bottom = top + height;
 			return;
 		}
 	}

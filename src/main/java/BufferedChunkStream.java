@@ -27,6 +27,7 @@ public class BufferedChunkStream extends InputStream {
 			bufferPos = 0;
 			bufferedCount = source.read(buffer, 0, 1024);
 			if (bufferedCount == -1) {
+				bufferedCount = 0;
 				eof = true;
 				return;
 			}
@@ -66,6 +67,7 @@ public class BufferedChunkStream extends InputStream {
 			bufferedCount -= skip;
 			bufferPos += skip;
 			n -= skip;
+			actualSkip += skip;
 			if (eof)
 				break;
 		}

@@ -34,6 +34,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 	public Vector trailRows, trailCols;
 	
 	public Random random;
+	Timer sdkTimer;
 	ScreenPainter intfar;
 	
 	public int moveCounter = 0;
@@ -1387,7 +1388,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 								gridGems[deltaY21][2] = gridGems[(rt*15) + currentCol][2];
 								gridGems[deltaY21][3] = 0;
 								gridGems[deltaY21][8] = gridGems[(rt*15) + currentCol][3];
-								gridGems[deltaY21][5] = gridGems[(rt*15) + currentCol][8];
+								gridGems[deltaY21][5] = gridGems[(rt*15) + currentCol][1];
 								gridGems[deltaY21][4] = gridGems[(rt*15) + currentCol][0];
 								gridGems[deltaY21][6] = gridGems[(rt*15) + currentCol][6];
 								gridGems[deltaY21][7] = gridGems[(rt*15) + currentCol][7];
@@ -1696,8 +1697,8 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 		}
 		
 		try {
-			Timer timer = new Timer();
-			timer.schedule(new StartSdkTask(this), 500L);
+			if (sdkTimer == null) sdkTimer = new Timer();
+			sdkTimer.schedule(new StartSdkTask(this), 500L);
 		} catch (Exception e) {}
 		
 	}

@@ -72,7 +72,7 @@ public class FruitHuntMIDlet extends MIDlet {
 
     public void pauseApp() {
 			// The canvas is paused only after the main app has started.
-			if (VservManager.startMainApp) {
+			if (VservManager.startMainApp && canvas != null) {
                 pauseMainApp();
             } 
 	}

@@ -362,7 +362,7 @@ public class ScreenPainter implements GameConstants {
       // globalNames and globalScores are read by the row on this page, so they hold only the
       // current page's entries.
       if (game.rankBytes != null && (i + rankPage * 5) <= game.totalRanks - 1 && game.globalNames[i] != null && game.menuOffset >= 0) {
-        if (game.rankValue != "" & game.rankValue != null) {
+        if (game.rankValue != null && !game.rankValue.equals("")) {
           // The row matching rankValue is drawn in the highlight font.
           if ((i + 1) + rankPage * 5 == Integer.parseInt(game.rankValue)) {
             ((BaseCanvas) game).setFont(game.buttonSprites);
@@ -808,7 +808,7 @@ public class ScreenPainter implements GameConstants {
           // On screen 6 a '#' in a line is replaced by game.version.
           if (SCREEN == 6 && (nextSplitPoint = lineData.toString().indexOf('#')) >= 0) {
             lineData = lineData.deleteCharAt(nextSplitPoint);
-            lineData.append(game.version);
+            lineData.insert(nextSplitPoint, game.version);
           }
           while (splitPoint != -1) {
             works = lineData.toString();

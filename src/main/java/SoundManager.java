@@ -42,6 +42,10 @@ public class SoundManager implements SoundChannel, Runnable {
 		}
 		stopped = true;
 		stopSound(-1);
+		if (warmupPlayer != null) {
+			warmupPlayer.close();
+			warmupPlayer = null;
+		}
 	}
 
 	/**
@@ -134,7 +138,7 @@ public class SoundManager implements SoundChannel, Runnable {
 	 * a time. If prefetch or start fails, nothing plays and the request is already cleared.
 	 */
 	public synchronized void run() {
-		if (!isEnabled() || !game.sfxEnabled) {
+		if (!isEnabled()) {
 			return;
 		}
 		final int index = pendingIndex;
@@ -197,6 +201,10 @@ public class SoundManager implements SoundChannel, Runnable {
 			players[ssid].realize();
 			players[ssid].prefetch();
 		} catch (Throwable t) {
+			if (players[ssid] != null) {
+				players[ssid].close();
+				players[ssid] = null;
+			}
 		}
 	}
 
@@ -224,7 +232,7 @@ public class SoundManager implements SoundChannel, Runnable {
 	 * started sound of higher priority, but equal priority does. Example: pending priority 5
 	 * blocks a request of priority 3, while another priority-5 request replaces it.
 	 */
-	public void playSound(int timeDelay, int ssid) {
+	public synchronized void playSound(int timeDelay, int ssid) {
 		if (!isEnabled() || players[ssid] == null) {
 			return;
 		}

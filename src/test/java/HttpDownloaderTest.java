@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,5 +76,13 @@ public class HttpDownloaderTest implements HttpHandler {
 		// the connection fails where the response is read
 		assertEquals(-12, status);
 		assertEquals(-1, length);
+	}
+
+	@Test
+	public void skipCountsTheBytesItPasses() throws Exception {
+		BufferedChunkStream in = new BufferedChunkStream(new ByteArrayInputStream("abcdef".getBytes()));
+		assertEquals(4, in.skip(4));
+		assertEquals('e', in.read());
+		assertEquals(1, in.skip(5));
 	}
 }

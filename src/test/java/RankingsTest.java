@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.net.URL;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -48,6 +50,9 @@ public class RankingsTest {
 		awaitPage(game, "p7");
 		assertEquals(7, game.totalRanks);
 		assertEquals("300", game.globalScores[4]);
+		// a rank reply with an empty body, as the game keeps it
+		game.rankValue = new String(new byte[0]);
+		game.intfar.drawHighScores(Image.createImage(640, 360).getGraphics());
 		game.pointerPressed(330, 270);
 		awaitPage(game, "p2");
 		assertEquals("", game.globalNames[2]);

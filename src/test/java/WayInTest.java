@@ -47,6 +47,8 @@ public class WayInTest {
 		int[] next = { 9, 3, 16, 20 };
 		for (int i = 0; i < 4; i++) {
 			game.intfar.SCREEN = 2;
+			// the last screen's sound starts first, so no long frame began before the tap
+			BaseCanvas.delay(3 * BaseCanvas.FRAME_MS);
 			tapped = System.currentTimeMillis();
 			assertTrue("option " + i, Emulator.tapToLeave(game, GameConstants.BUTTON_X[i] + 80, GameConstants.BUTTON_Y[i] + 80, 2));
 			assertEquals(next[i], game.intfar.SCREEN);
