@@ -201,10 +201,7 @@ public class SoundManager implements SoundChannel, Runnable {
 			players[ssid].realize();
 			players[ssid].prefetch();
 		} catch (Throwable t) {
-			if (players[ssid] != null) {
-				players[ssid].close();
-				players[ssid] = null;
-			}
+			stopSound(ssid);
 		}
 	}
 
