@@ -35,7 +35,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 	
 	public Random random;
 	Timer sdkTimer;
-	ScreenPainter intfar;
+	ScreenPainter painter;
 	
 	public int moveCounter = 0;
 	
@@ -103,7 +103,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
             needsConnect = true;
             initIdentity();
             intf = ScreenFactory.create(1, 0);
-            intfar = new ScreenPainter(this);
+            painter = new ScreenPainter(this);
             network = new RankingService(midlet, this);
             network.init();
             
@@ -127,8 +127,8 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
             menuChoices[0] = 53;
             menuChoices[1] = 55;
         } else
-        if(aState == 1 && intfar.SCREEN == 9)
-            intfar.SCREEN = 11;
+        if(aState == 1 && painter.SCREEN == 9)
+            painter.SCREEN = 11;
         super.onStateChange(aState);
     }
 
@@ -214,7 +214,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 		tileSprites = ResourceLoader.loadSprites(1027);
 		tileSpritesAlt = new Sprite[tileSprites.length];
 		gemSpritesAlt = ResourceLoader.loadSprites(1027);
-		intfar.bonusState = new int[11];
+		painter.bonusState = new int[11];
 		gemSprites = ResourceLoader.loadSprites(3073);
 		gemTileSet = ResourceLoader.loadTileLayer(3072);
 		gemTileSet.setSprites(gemSprites);
@@ -239,15 +239,15 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 	{
 		moveCounter=0;
 		scoreWaitTicks = 0;
-		intfar.startUp = true;
-		intfar.moveQueued = false;
-		intfar.shouldStartup = true;
-		intfar.gemFinished = false;
-		intfar.animationFinished = true;
+		painter.startUp = true;
+		painter.moveQueued = false;
+		painter.shouldStartup = true;
+		painter.gemFinished = false;
+		painter.animationFinished = true;
 		lastMatch = -1;
 		prevMatch = -1;
 		prevPrevMatch = -1;
-		intfar.bonusLocked = false;
+		painter.bonusLocked = false;
 		matchCount = 0;
 		bonusLocked = false;
 		bonusTicks = 0;
@@ -264,11 +264,11 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 			tileSpritesAlt[i] = tileSprites[i].createCopy(i);
 			tileSpritesAlt[i].setFrame(0);
 		}
-		intfar.sweepBase = 0;
-		intfar.sweepRow = 0;
-		intfar.sweepStep = 0;
-		intfar.animationPreFinished = true;
-		intfar.visible = false;
+		painter.sweepBase = 0;
+		painter.sweepRow = 0;
+		painter.sweepStep = 0;
+		painter.animationPreFinished = true;
+		painter.visible = false;
 		refillPending = false;
 		score = 0;
 		gridGems = new int[105][10];
@@ -293,7 +293,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				cellMeta[i * 15 + j][1] = 255;
 			}
 		}
-		intfar.fadeLevel = 255;
+		painter.fadeLevel = 255;
 		System.out.println();
 		System.out.println();
 		checkAnyMoves();
@@ -315,7 +315,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 	public void updateScreen()
 	{
 		
-		switch(intfar.SCREEN)
+		switch(painter.SCREEN)
 		{
 			case 0: //'\0'
 				break;
@@ -323,8 +323,8 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 			case 1: //'\001'
 				if(isKeyDown((byte)27))
 				{
-					intfar.SCREEN = 2;
-					intfar.serializeState(0, 9);
+					painter.SCREEN = 2;
+					painter.serializeState(0, 9);
 					loadBoardSprites();
 					selectedOption = -1;
 				}
@@ -335,24 +335,24 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				{
 					if(selectedOption == 0)
 					{
-						intfar.SCREEN = 9;
+						painter.SCREEN = 9;
 						startNewGame();
 					} else
 					if(selectedOption == 1)
 					{
-						intfar.SCREEN = 3;
+						painter.SCREEN = 3;
 					} else
 					if(selectedOption == 2)
 					{
-						intfar.SCREEN = 16;
+						painter.SCREEN = 16;
 						shouldFetchRank = false;
 						rankState = 2;
-						intfar.rankPage = 0;
-						loadScorePage(intfar.rankPage);
+						painter.rankPage = 0;
+						loadScorePage(painter.rankPage);
 					} else
 					if(selectedOption == 3)
 					{
-						intfar.SCREEN = 20;
+						painter.SCREEN = 20;
 					}
 					selectedOption = -1;
 					idleTicks = 0;
@@ -364,14 +364,14 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				{
 					selectedOption = -1;
 					idleTicks = 0;
-					intfar.SCREEN = 2;
+					painter.SCREEN = 2;
 					break;
 				}
 				if(selectedOption != -1 && idleTicks >= 10 && selectedOption != 3 && bonusAnimators[1].getElapsedTime() >= 1000)
 				{
 					if(selectedOption == 0)
 					{
-						intfar.SCREEN = 4;
+						painter.SCREEN = 4;
 					} else
 					if(selectedOption == 1)
 					{
@@ -408,25 +408,25 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				{
 					selectedOption = -1;
 					idleTicks = 0;
-					intfar.SCREEN = 3;
+					painter.SCREEN = 3;
 					break;
 				}
 				if(selectedOption != -1 && idleTicks >= 10 && selectedOption != 3 && bonusAnimators[1].getElapsedTime() >= 1000)
 				{
 					if(selectedOption == 0)
 					{
-						intfar.SCREEN = 5;
-						intfar.scrollOffset = 0;
+						painter.SCREEN = 5;
+						painter.scrollOffset = 0;
 					} else
 					if(selectedOption == 1)
 					{
-						intfar.SCREEN = 6;
-						intfar.scrollOffset = 0;
+						painter.SCREEN = 6;
+						painter.scrollOffset = 0;
 					} else
 					if(selectedOption == 2)
 					{
-						intfar.SCREEN = 7;
-						intfar.scrollOffset = 0;
+						painter.SCREEN = 7;
+						painter.scrollOffset = 0;
 					}
 					selectedOption = -1;
 					idleTicks = 0;
@@ -440,7 +440,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				{
 					selectedOption = -1;
 					idleTicks = 0;
-					intfar.SCREEN = 4;
+					painter.SCREEN = 4;
 				}
 				break;
 
@@ -452,7 +452,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 						midlet.destroyApp(true);
 					} else
 					if(selectedOption == 1)
-						intfar.SCREEN = 2;
+						painter.SCREEN = 2;
 					selectedOption = -1;
 					idleTicks = 0;
 				}
@@ -461,13 +461,13 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 			case 9: //'\t'
 				if(!boardDeadlocked && selectedOption == 1 && idleTicks == 5)
 				{
-					intfar.SCREEN = 11;
+					painter.SCREEN = 11;
 					selectedOption = -1;
 					idleTicks = 0;
 				}
 				if(boardDeadlocked && selectedOption == 0 && idleTicks == 10)
 				{
-					intfar.SCREEN = 9;
+					painter.SCREEN = 9;
 					startNewGame();
 					selectedOption = -1;
 					idleTicks = 0;
@@ -475,7 +475,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				}
 				if(boardDeadlocked && selectedOption == 1 && idleTicks == 10)
 				{
-					intfar.SCREEN = 18;
+					painter.SCREEN = 18;
 					selectedOption = -1;
 					idleTicks = 0;
 				}
@@ -491,7 +491,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				{
 					if(selectedOption == 0)
 					{
-						intfar.SCREEN = 9;
+						painter.SCREEN = 9;
 					} else
 					if(selectedOption == 1)
 					{
@@ -520,7 +520,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					} else
 					if(selectedOption == 3)
 					{
-						intfar.SCREEN = 13;
+						painter.SCREEN = 13;
 					}
 					selectedOption = -1;
 					idleTicks = 0;
@@ -534,15 +534,15 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					{
 						if(score > 0)
 						{
-							intfar.SCREEN = 18;
+							painter.SCREEN = 18;
 							selectedOption = -1;
 							idleTicks = 0;
 						} else
 						if(score <= 0)
-							intfar.SCREEN = 2;
+							painter.SCREEN = 2;
 					} else
 					if(selectedOption == 1)
-						intfar.SCREEN = 11;
+						painter.SCREEN = 11;
 					selectedOption = -1;
 					idleTicks = 0;
 				}
@@ -564,7 +564,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 						musicOn = true;
 					}
 					showMenuItem(4);
-					intfar.SCREEN = 1;
+					painter.SCREEN = 1;
 					selectedOption = -1;
 					idleTicks = 0;
 				}
@@ -574,7 +574,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				if(selectedOption == 0 && idleTicks == 10)
 				{
 					shouldFetchRank = false;
-					loadScorePage(intfar.rankPage * 5);
+					loadScorePage(painter.rankPage * 5);
 					bonusFlag = false;
 					selectedOption = -1;
 					idleTicks = 0;
@@ -582,7 +582,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				}
 				if(selectedOption == 1 && idleTicks == 10)
 				{
-					intfar.SCREEN = 2;
+					painter.SCREEN = 2;
 					
 					selectedOption = -1;
 					idleTicks = 0;
@@ -601,15 +601,15 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					{
 						submitScore(score);
 															
-						intfar.phase = 1;
-						intfar.rankPage = 0;		
+						painter.phase = 1;
+						painter.rankPage = 0;		
 						
 						scoreWaitTicks = 0;
 						awaitingScore = true;
 						
 					} else
 					if(selectedOption == 1)
-						intfar.SCREEN = 2;
+						painter.SCREEN = 2;
 					selectedOption = -1;
 					idleTicks = 0;
 				}
@@ -629,7 +629,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 			case 19: //'\023'
 				if(selectedOption == 1 && idleTicks == 10)
 				{
-					intfar.SCREEN = 2;
+					painter.SCREEN = 2;
 					idleTicks = 0;
 					selectedOption = -1;
 				}
@@ -647,7 +647,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 						}
 						catch(Exception e) {}
 						selectedOption = -1;
-						intfar.SCREEN = 2;
+						painter.SCREEN = 2;
 						clearMenu();
 						idleTicks = 0;
 					} else
@@ -655,7 +655,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					{
 						selectedOption = -1;
 						idleTicks = 0;
-						intfar.SCREEN = 8;
+						painter.SCREEN = 8;
 						break;
 					}
 				}
@@ -671,7 +671,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 	{
 		lastX = x;
 		lastY = y;
-		switch(intfar.SCREEN)
+		switch(painter.SCREEN)
 		{
 			case 0: //'\0'
 				break;
@@ -753,24 +753,24 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					
 					network.openAd(adImage, adImageUrl);
 				}
-				if(intfar.gemActivated && x >= 162 && x <= 478 && y >= 88 && y <= 272)
+				if(painter.gemActivated && x >= 162 && x <= 478 && y >= 88 && y <= 272)
 				{
-					intfar.gemActivated = false;
-					if(intfar.bonusType == 0)
+					painter.gemActivated = false;
+					if(painter.bonusType == 0)
 					{
-						effectAnimators[1].setAnimation(7 + intfar.bonusState[2]);
+						effectAnimators[1].setAnimation(7 + painter.bonusState[2]);
 						return;
 					}
-					if(intfar.bonusType == 1)
+					if(painter.bonusType == 1)
 					{
 						effectAnimators[1].setAnimation(6);
 						return;
 					}
 					break;
 				}
-				if(!boardDeadlocked && !intfar.animationPreFinished && !intfar.gemActivated && y < 322 && x < 627)
+				if(!boardDeadlocked && !painter.animationPreFinished && !painter.gemActivated && y < 322 && x < 627)
 				{
-					if(intfar.animationFinished && !refillPending && !menuLayer.isPlaying(1) && intfar.startUp == true) {
+					if(painter.animationFinished && !refillPending && !menuLayer.isPlaying(1) && painter.startUp == true) {
 						
 						// taps on the banner do not select a tile
 						if ((adImage!=null)&&(x >= 120 && x <= 120 + adImage.getWidth() && y >= 0 && y <= adImage.getHeight())&&adImage!=null) {
@@ -782,19 +782,19 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					}
 					break;
 				}
-				if(x >= 602 && x <= 640 && y >= 322 && y <= 360 && !intfar.gemActivated && !boardDeadlocked)
+				if(x >= 602 && x <= 640 && y >= 322 && y <= 360 && !painter.gemActivated && !boardDeadlocked)
 				{
 					clearMenu();
 					selectedOption = 1;
 					break;
 				}
-				if(!intfar.gemActivated && boardDeadlocked && x >= 162 && x <= 207 && y >= 237 && y <= 272 && !bonusLocked)
+				if(!painter.gemActivated && boardDeadlocked && x >= 162 && x <= 207 && y >= 237 && y <= 272 && !bonusLocked)
 				{
 					clearMenu();
 					selectedOption = 0;
 					break;
 				}
-				if(!intfar.gemActivated && boardDeadlocked && x <= 478 && x >= 433 && y >= 237 && y <= 272 && !bonusLocked)
+				if(!painter.gemActivated && boardDeadlocked && x <= 478 && x >= 433 && y >= 237 && y <= 272 && !bonusLocked)
 				{
 					clearMenu();
 					selectedOption = 1;
@@ -858,7 +858,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					} else
 					if(!network.getExitMode().equals("1") || network.dismissed)
 					{
-						intfar.SCREEN = 0;
+						painter.SCREEN = 0;
 						network.dismiss();
 					}
 				}
@@ -870,19 +870,19 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					selectedOption = 1;
 				if(x >= 289 && x <= 320 && y  >= 260 && y <= 296 || x >= 10 && x <= 42 && y  >= 164 && y <= 212)
 				{
-					if(intfar.rankPage > 0)
+					if(painter.rankPage > 0)
 					{
-						intfar.rankPage--;
+						painter.rankPage--;
 						menuOffset = 0;
-						loadScorePage(intfar.rankPage * 5);
+						loadScorePage(painter.rankPage * 5);
 						break;
 					}
 				} else
 				if(x >= 320 && x <= 351 && y  >= 260 && y <= 296 || x >= 598 && x <= 640 && y  >= 164 && y <= 212)
-					if(intfar.rankPage * 5 < totalRanks - 5)
+					if(painter.rankPage * 5 < totalRanks - 5)
 					{
-						intfar.rankPage++;
-						loadScorePage(intfar.rankPage * 5);
+						painter.rankPage++;
+						loadScorePage(painter.rankPage * 5);
 					}
 				break;
 			
@@ -932,7 +932,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 	
 	public void pointerDragged(int x, int y)
 	{
-		switch(intfar.SCREEN)
+		switch(painter.SCREEN)
 		{
 			case 0: //'\0'
 			case 1: //'\001'
@@ -948,12 +948,12 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				if(y > 100 && y < 260)
 					if(lastY - 20 > y)
 					{
-						intfar.scrollOffset++;
+						painter.scrollOffset++;
 						lastY = y;
 					} else
 					if(lastY + 20 < y)
 					{
-						intfar.scrollOffset--;
+						painter.scrollOffset--;
 						lastY = y;
 					}
 				break;
@@ -962,20 +962,20 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				if(y < 260)
 					if(lastY - 50 > y)
 					{
-						if(intfar.rankPage * 5 < totalRanks - 5)
+						if(painter.rankPage * 5 < totalRanks - 5)
 						{
-							intfar.rankPage++;
-							loadScorePage(intfar.rankPage * 5);
+							painter.rankPage++;
+							loadScorePage(painter.rankPage * 5);
 						}
 						lastY = y;
 					} else
 					if(lastY + 50 < y)
 					{
-						if(intfar.rankPage > 0)
+						if(painter.rankPage > 0)
 						{
-							intfar.rankPage--;
+							painter.rankPage--;
 							menuOffset = 0;
-							loadScorePage(intfar.rankPage * 5);
+							loadScorePage(painter.rankPage * 5);
 						}
 						lastY = y;
 					}
@@ -1006,70 +1006,70 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 			network.connect();
 			needsConnect = false;
 		}
-		switch (intfar.SCREEN) {
+		switch (painter.SCREEN) {
 		case 0:
-			intfar.drawLoadingScreen(g);
+			painter.drawLoadingScreen(g);
 			break;
 		case 1:		
-			intfar.drawTapToContinue(g);
+			painter.drawTapToContinue(g);
 			break;
 
 		case 2:
-			intfar.drawFourOptionMenu(g);
+			painter.drawFourOptionMenu(g);
 			break;
 
 		case 3:
-			intfar.drawThreeOptionMenu(g);
+			painter.drawThreeOptionMenu(g);
 			break;
 
 		case 4:
-			intfar.drawThreeOptionMenuAlt(g);
+			painter.drawThreeOptionMenuAlt(g);
 			break;
 
 		case 5:
-			intfar.drawOneOptionMenu(g);
+			painter.drawOneOptionMenu(g);
 			break;
 
 		case 6:
-			intfar.drawSideMenuA(g);
+			painter.drawSideMenuA(g);
 			break;
 
 		case 7:
-			intfar.drawSideMenuB(g);
+			painter.drawSideMenuB(g);
 			break;
 
 		case 8:
-			intfar.drawExitMenu(g);
+			painter.drawExitMenu(g);
 			break;
 
 		case 9:
-			intfar.drawGameFrame(g);
+			painter.drawGameFrame(g);
 			break;
 
 		case 11:
-			intfar.drawFourOptionLabels(g);
+			painter.drawFourOptionLabels(g);
 			break;
 
 		case 13:
-			intfar.drawContinueMenu(g);
+			painter.drawContinueMenu(g);
 			break;
 
 		case 14: // '\016'
-			intfar.drawTitleMenu(g);
+			painter.drawTitleMenu(g);
 			break;
 		case 16:
-			intfar.drawHighScores(g);
+			painter.drawHighScores(g);
 			break;
 		case 18:
-			intfar.drawScoreResult(g);
+			painter.drawScoreResult(g);
 			break;
 
 		case 19:
-			intfar.drawNameEntry(g);
+			painter.drawNameEntry(g);
 			break;
 
 		case 20:
-			intfar.drawRetryMenu(g);
+			painter.drawRetryMenu(g);
 			break;
 
 		case 10: // '\n'
@@ -1172,7 +1172,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 							gridGems[(currentRow * 15) + currentCol][8] = 1;
 							gridGems[(currentRow * 15) + currentCol][3] = 1;
 
-							intfar.visible = true;
+							painter.visible = true;
 
 						}
 
@@ -1195,7 +1195,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					prevMatch = -1;
 					prevPrevMatch = -1;
 					bonusLocked = true;
-					intfar.bonusStarted = false;
+					painter.bonusStarted = false;
 					effectAnimators[1].setAnimation(12);
 					bonusTicks = 0;
 					matchCount = -1;
@@ -1222,7 +1222,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					showMenuItem(1);
 					
 					refillPending = true;
-					intfar.startUp = false;
+					painter.startUp = false;
 					moveCounter++;
 				}
 				if (moveCounter % 10 == 0) {
@@ -1232,11 +1232,11 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 			}
 
 		} else {
-			if (!intfar.bonusLocked) {
+			if (!painter.bonusLocked) {
 
 				int gemCol = x / 42;
 
-				if (intfar.bonusType == 0) {
+				if (painter.bonusType == 0) {
 
 					int landedRow = -1;
 					for (int i = 0; i < 7; i++) {
@@ -1249,22 +1249,22 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 
 					if (landedRow >= 0) {
 
-						intfar.bonusState[4] = gemCol;
-						intfar.bonusState[5] = -1;
-						intfar.bonusState[6] = intfar.bonusState[4] * 42;
-						intfar.bonusState[7] = -46;
-						intfar.bonusState[0] = gemCol;
-						intfar.bonusState[1] = landedRow;
-						intfar.bonusLocked = true;
-						intfar.gemFinished = true;
+						painter.bonusState[4] = gemCol;
+						painter.bonusState[5] = -1;
+						painter.bonusState[6] = painter.bonusState[4] * 42;
+						painter.bonusState[7] = -46;
+						painter.bonusState[0] = gemCol;
+						painter.bonusState[1] = landedRow;
+						painter.bonusLocked = true;
+						painter.gemFinished = true;
 					}
 
-				} else if (intfar.bonusType == 1) {
+				} else if (painter.bonusType == 1) {
 
-					intfar.bonusState[0] = gemCol;
+					painter.bonusState[0] = gemCol;
 					int landedRow = -1;
 					for (int i = 0; i < 7; i++) {
-						int c = i * 15 + intfar.bonusState[0];
+						int c = i * 15 + painter.bonusState[0];
 						if (gridGems[c][3] == 0 && gridGems[c][8] == 0) {
 							landedRow = i;
 							break;
@@ -1275,22 +1275,22 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 						landedRow = 0;
 					}
 
-					intfar.bonusState[1] = landedRow;
-					if (intfar.bonusState[1] == 0) {
-						intfar.bonusState[5] = intfar.bonusState[1];
+					painter.bonusState[1] = landedRow;
+					if (painter.bonusState[1] == 0) {
+						painter.bonusState[5] = painter.bonusState[1];
 					} else {
-						intfar.bonusState[5] = intfar.bonusState[1] - 1;
+						painter.bonusState[5] = painter.bonusState[1] - 1;
 					}
-					if (intfar.bonusState[0] == 0) {
-						intfar.bonusState[4] = intfar.bonusState[0];
+					if (painter.bonusState[0] == 0) {
+						painter.bonusState[4] = painter.bonusState[0];
 					} else {
-						intfar.bonusState[4] = intfar.bonusState[0] - 1;
+						painter.bonusState[4] = painter.bonusState[0] - 1;
 					}
 
-					intfar.bonusState[5] = -1;
-					intfar.bonusState[4] = intfar.bonusState[0];
-					intfar.bonusLocked = true;
-					intfar.gemFinished = true;
+					painter.bonusState[5] = -1;
+					painter.bonusState[4] = painter.bonusState[0];
+					painter.bonusLocked = true;
+					painter.gemFinished = true;
 					startMusic();
 					
 					showMenuItem(2);
@@ -1519,7 +1519,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 			int div = totalRanks/5;
 			
 			// the last page only holds the remaining entries
-			if (intfar.rankPage == div && i > rem-1) break;
+			if (painter.rankPage == div && i > rem-1) break;
 			globalNames[i] = extracted.substring(0, extracted.indexOf("~"));
 			System.out.println("globalNames[i].length()="+globalNames[i].length());
 			if (globalNames[i].length()>15) {
@@ -1558,7 +1558,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				
 				boolean viewRank = false;
 				
-				System.out.println("viewRank="+viewRank+",intf.SCREEN="+intfar.SCREEN+",intf.record="+intfar.phase);
+				System.out.println("viewRank="+viewRank+",painter.SCREEN="+painter.SCREEN+",painter.phase="+painter.phase);
 				rankString = rankText;
 				
 				if (shouldFetchRank && rankBytes != null) {
@@ -1591,17 +1591,17 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				System.out.println("gggggggggggggggggg rank1="+rankValue);
 				int ranks = Integer.parseInt(rankValue);
 				
-				intfar.rankPage = ranks/5;
+				painter.rankPage = ranks/5;
 				if (ranks%5==0) 
 				{
-					intfar.rankPage--;
+					painter.rankPage--;
 				}
-				loadScorePage(intfar.rankPage * 5);
-				intfar.SCREEN = 16;
+				loadScorePage(painter.rankPage * 5);
+				painter.SCREEN = 16;
 			}
 			else {		
 				System.out.println("mmmmmmmmmmmmmm rank1 = "+rankValue);
-				intfar.SCREEN = 19;
+				painter.SCREEN = 19;
 			}
 			
 			rankReady = false;
@@ -1629,7 +1629,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 		
 		rankString = "";
 		
-		intfar.lastChoice = -1;
+		painter.lastChoice = -1;
 		} catch (Exception e) {}
 	}
 	
@@ -1651,7 +1651,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 		
 		sr=s;
 		
-		intfar.lastChoice = 0;
+		painter.lastChoice = 0;
 		for(int i = 0; i <= 4; i++)
 		{
 			globalNames[i] = "";

@@ -63,7 +63,7 @@ public class RankingService implements Runnable {
 	}
 
 	public void render(Graphics g, boolean connecting) {
-		if (canvas.intfar.SCREEN != 17) {
+		if (canvas.painter.SCREEN != 17) {
 			return;
 		}
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -85,7 +85,7 @@ public class RankingService implements Runnable {
 
 	public void accept() {
 		dismiss();
-		canvas.intfar.SCREEN = 0;
+		canvas.painter.SCREEN = 0;
 	}
 
 	public String getExitMode() {

@@ -45,11 +45,11 @@ public class BoardTest {
 				return game.score == 0 && game.selectedOption == -1;
 			}
 		}));
-		assertEquals(9, game.intfar.SCREEN);
-		assertTrue(game.intfar.animationPreFinished || Emulator.settled(game));
+		assertEquals(9, game.painter.SCREEN);
+		assertTrue(game.painter.animationPreFinished || Emulator.settled(game));
 
 		Emulator.setBoard(game, Emulator.checkerboard());
 		assertTrue(Emulator.tapToLeave(game, 440, 250, 9));
-		assertEquals(18, game.intfar.SCREEN);
+		assertEquals(18, game.painter.SCREEN);
 	}
 }

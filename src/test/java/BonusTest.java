@@ -22,12 +22,12 @@ public class BonusTest {
 		assertTrue(game.bonusLocked);
 		assertTrue(Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
-				return game.intfar.gemActivated;
+				return game.painter.gemActivated;
 			}
 		}));
-		game.intfar.bonusType = (byte) type;
+		game.painter.bonusType = (byte) type;
 		game.pointerPressed(300, 150);
-		assertFalse(game.intfar.gemActivated);
+		assertFalse(game.painter.gemActivated);
 		return game;
 	}
 
@@ -46,7 +46,7 @@ public class BonusTest {
 		awaitUnlocked(game);
 		int[] landed = game.gridGems[15 + 6];
 		assertEquals(0, landed[3]);
-		assertEquals(game.intfar.bonusState[2], landed[2]);
+		assertEquals(game.painter.bonusState[2], landed[2]);
 		assertEquals(46, landed[7]);
 		assertEquals(1, game.gridGems[6][3]);
 		assertEquals(30, game.score);

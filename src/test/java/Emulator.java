@@ -58,7 +58,7 @@ class Emulator {
 	static boolean awaitScreen(final FruitHuntCanvas game, final int screen) {
 		return await(new Condition() {
 			public boolean holds() {
-				return game.intfar.SCREEN == screen;
+				return game.painter.SCREEN == screen;
 			}
 		});
 	}
@@ -66,8 +66,8 @@ class Emulator {
 	/** Goes from the network notice to the main menu, with sound on or off, or back to it. */
 	static FruitHuntCanvas toMainMenu(boolean sound) {
 		final FruitHuntCanvas menu = canvas();
-		if (menu.intfar.SCREEN != 17) {
-			menu.intfar.SCREEN = 2;
+		if (menu.painter.SCREEN != 17) {
+			menu.painter.SCREEN = 2;
 			return menu;
 		}
 		tapToLeave(menu, 40, 340, 17);
@@ -104,7 +104,7 @@ class Emulator {
 		final FruitHuntCanvas game = toMainMenu(false);
 		game.startNewGame();
 		setBoard(game, rows);
-		game.intfar.SCREEN = 9;
+		game.painter.SCREEN = 9;
 		await(new Condition() {
 			public boolean holds() {
 				return settled(game);
@@ -119,7 +119,7 @@ class Emulator {
 			if (game.gridGems[i][9] == 0)
 				return false;
 		}
-		if (!game.intfar.animationPreFinished && game.intfar.animationFinished && game.intfar.startUp
+		if (!game.painter.animationPreFinished && game.painter.animationFinished && game.painter.startUp
 				&& !game.refillPending) {
 			BaseCanvas.delay(3 * BaseCanvas.FRAME_MS);
 			return !game.refillPending;
@@ -144,7 +144,7 @@ class Emulator {
 		game.pointerReleased(x, y);
 		return await(new Condition() {
 			public boolean holds() {
-				return game.intfar.SCREEN != screen && game.selectedOption == -1;
+				return game.painter.SCREEN != screen && game.selectedOption == -1;
 			}
 		});
 	}

@@ -14,14 +14,14 @@ public class ExitModeTest {
 		FruitHuntCanvas game = Emulator.canvas();
 		assertEquals("0", game.network.getExitMode());
 		assertTrue(Emulator.tapToLeave(game, 600, 340, 17));
-		assertEquals(0, game.intfar.SCREEN);
+		assertEquals(0, game.painter.SCREEN);
 		assertTrue(game.network.dismissed);
 	}
 
 	@Test
 	public void bDecliningWithExitModeOneQuits() {
 		final FruitHuntCanvas game = Emulator.canvas();
-		game.intfar.SCREEN = 17;
+		game.painter.SCREEN = 17;
 		game.network.exitMode = "1";
 		game.pointerPressed(600, 340);
 		assertTrue(Emulator.await(new Emulator.Condition() {
@@ -29,6 +29,6 @@ public class ExitModeTest {
 				return MIDletBridge.getMIDletContext(Emulator.midlet) == null;
 			}
 		}));
-		assertEquals(17, game.intfar.SCREEN);
+		assertEquals(17, game.painter.SCREEN);
 	}
 }

@@ -26,14 +26,14 @@ public class MenusTest {
 
 	static void back(FruitHuntCanvas game, int from, int to) {
 		assertTrue(Emulator.tapToLeave(game, 600, 330, from));
-		assertEquals(to, game.intfar.SCREEN);
+		assertEquals(to, game.painter.SCREEN);
 	}
 
 	@Test
 	public void optionsToggleSoundAndMusicAndLeadToTheHelpPages() {
 		final FruitHuntCanvas game = Emulator.toMainMenu(true);
 		choose(game, 1, 2);
-		assertEquals(3, game.intfar.SCREEN);
+		assertEquals(3, game.painter.SCREEN);
 		for (int i = 0; i < 2; i++) {
 			toggle(game, 1);
 			assertEquals(i == 0 ? 54 : 53, game.menuChoices[0]);
@@ -43,10 +43,10 @@ public class MenusTest {
 			assertEquals(i == 1, game.musicOn);
 		}
 		choose(game, 0, 3);
-		assertEquals(4, game.intfar.SCREEN);
+		assertEquals(4, game.painter.SCREEN);
 		for (int page = 0; page < 3; page++) {
 			choose(game, page, 4);
-			assertEquals(5 + page, game.intfar.SCREEN);
+			assertEquals(5 + page, game.painter.SCREEN);
 			back(game, 5 + page, 4);
 		}
 		back(game, 4, 3);
@@ -77,12 +77,12 @@ public class MenusTest {
 		String draw(int screen) {
 			lines.setLength(0);
 			arrows.setLength(0);
-			intfar.SCREEN = screen;
+			painter.SCREEN = screen;
 			Graphics g = Image.createImage(640, 360).getGraphics();
 			if (screen == 6)
-				intfar.drawSideMenuA(g);
+				painter.drawSideMenuA(g);
 			else
-				intfar.drawSideMenuB(g);
+				painter.drawSideMenuB(g);
 			return lines.toString();
 		}
 	}
@@ -98,14 +98,14 @@ public class MenusTest {
 		assertEquals("1", game.arrows.toString());
 		game.pointerPressed(300, 240);
 		game.pointerDragged(300, 230);
-		assertEquals(0, game.intfar.scrollOffset);
+		assertEquals(0, game.painter.scrollOffset);
 		game.pointerDragged(300, 210);
-		assertEquals(1, game.intfar.scrollOffset);
+		assertEquals(1, game.painter.scrollOffset);
 		String scrolled = game.draw(7);
 		assertFalse(top.equals(scrolled));
 		assertTrue(top.indexOf(scrolled.substring(0, scrolled.indexOf('\n'))) > 0);
 		for (int i = 0; i < 20; i++)
-			game.intfar.scrollOffset++;
+			game.painter.scrollOffset++;
 		game.draw(7);
 		assertEquals("3", game.arrows.toString());
 	}
@@ -114,12 +114,12 @@ public class MenusTest {
 	public void pauseMenuResumesTogglesAndQuits() {
 		final FruitHuntCanvas game = Emulator.play("33" + Emulator.checkerboard().substring(2));
 		assertTrue(Emulator.tapToLeave(game, 620, 340, 9));
-		assertEquals(11, game.intfar.SCREEN);
+		assertEquals(11, game.painter.SCREEN);
 		choose(game, 0, 11);
-		assertEquals(9, game.intfar.SCREEN);
+		assertEquals(9, game.painter.SCREEN);
 
 		Emulator.midlet.pauseApp();
-		assertEquals(11, game.intfar.SCREEN);
+		assertEquals(11, game.painter.SCREEN);
 		Emulator.midlet.startApp();
 		final int sound = game.menuChoices[0];
 		toggle(game, 1);
@@ -127,14 +127,14 @@ public class MenusTest {
 		assertEquals(sound == 54, game.soundOn);
 
 		choose(game, 3, 11);
-		assertEquals(13, game.intfar.SCREEN);
+		assertEquals(13, game.painter.SCREEN);
 		back(game, 13, 11);
 		choose(game, 3, 11);
 		assertTrue(Emulator.tapToLeave(game, 30, 330, 13));
-		assertEquals("no score to submit", 2, game.intfar.SCREEN);
+		assertEquals("no score to submit", 2, game.painter.SCREEN);
 		game.score = 5;
-		game.intfar.SCREEN = 13;
+		game.painter.SCREEN = 13;
 		assertTrue(Emulator.tapToLeave(game, 30, 330, 13));
-		assertEquals(18, game.intfar.SCREEN);
+		assertEquals(18, game.painter.SCREEN);
 	}
 }

@@ -46,18 +46,18 @@ public class RankingsTest {
 	public void aRankingsPageByFive() {
 		FruitHuntCanvas game = Emulator.toMainMenu(false);
 		MenusTest.choose(game, 2, 2);
-		assertEquals(16, game.intfar.SCREEN);
+		assertEquals(16, game.painter.SCREEN);
 		awaitPage(game, "p7");
 		assertEquals(7, game.totalRanks);
 		assertEquals("300", game.globalScores[4]);
 		// a rank reply with an empty body, as the game keeps it
 		game.rankValue = new String(new byte[0]);
-		game.intfar.drawHighScores(Image.createImage(640, 360).getGraphics());
+		game.painter.drawHighScores(Image.createImage(640, 360).getGraphics());
 		game.pointerPressed(330, 270);
 		awaitPage(game, "p2");
 		assertEquals("", game.globalNames[2]);
 		game.pointerPressed(330, 270);
-		assertEquals("no page after the last", 1, game.intfar.rankPage);
+		assertEquals("no page after the last", 1, game.painter.rankPage);
 		game.pointerPressed(300, 100);
 		game.pointerDragged(300, 160);
 		awaitPage(game, "p7");
@@ -68,11 +68,11 @@ public class RankingsTest {
 	public void bSubmittedScoreShowsOnItsRankingsPage() {
 		final FruitHuntCanvas game = Emulator.canvas();
 		game.score = 250;
-		game.intfar.SCREEN = 18;
+		game.painter.SCREEN = 18;
 		assertTrue(Emulator.tapToLeave(game, 30, 330, 18));
-		assertEquals(16, game.intfar.SCREEN);
+		assertEquals(16, game.painter.SCREEN);
 		assertEquals("6", game.rankValue);
-		assertEquals(1, game.intfar.rankPage);
+		assertEquals(1, game.painter.rankPage);
 		awaitPage(game, game.imei);
 		assertTrue(Emulator.messages.toString().indexOf("fbauth.php?id=" + game.imei + "&gameid=fruithunt&score=250") > 0);
 		MenusTest.back(game, 16, 2);
@@ -89,7 +89,7 @@ public class RankingsTest {
 			}
 		}));
 		MenusTest.back(game, 16, 2);
-		game.intfar.SCREEN = 18;
+		game.painter.SCREEN = 18;
 		assertTrue(Emulator.tapToLeave(game, 30, 330, 18));
 		assertTrue(Emulator.awaitScreen(game, 19));
 		MenusTest.back(game, 19, 2);

@@ -54,8 +54,8 @@ public class SoundTest {
 		game.onStateChange(0);
 		game.loadGameSprites();
 		game.startNewGame();
-		game.intfar.SCREEN = 9;
-		game.intfar.animationPreFinished = false;
+		game.painter.SCREEN = 9;
+		game.painter.animationPreFinished = false;
 		Emulator.setBoard(game, "33" + Emulator.checkerboard().substring(2));
 		game.soundOn = true;
 		game.showMenuItem(1);

@@ -10,7 +10,7 @@ public class StartTest {
 	public void midletShowsItsCanvasOnTheNetworkNotice() {
 		final FruitHuntCanvas game = Emulator.canvas();
 		assertNotNull(game);
-		assertEquals(17, game.intfar.SCREEN);
+		assertEquals(17, game.painter.SCREEN);
 		assertTrue(game.isShown());
 		assertEquals(640, game.getWidth());
 		assertEquals(360, game.getHeight());

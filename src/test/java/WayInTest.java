@@ -23,7 +23,7 @@ public class WayInTest {
 		assertEquals(0, game.network.scroll);
 
 		assertTrue(Emulator.tapToLeave(game, 40, 340, 17));
-		assertEquals(0, game.intfar.SCREEN);
+		assertEquals(0, game.painter.SCREEN);
 		assertTrue(Emulator.awaitScreen(game, 14));
 		assertNotNull(game.pickupTileSet);
 		assertNotNull(game.gemTileSet);
@@ -33,11 +33,11 @@ public class WayInTest {
 		assertTrue(Emulator.tapToLeave(game, 30, 330, 14));
 		// the prompt's animation runs 800 ms of frame time
 		assertTrue(System.currentTimeMillis() - tapped >= 800 - 2 * BaseCanvas.FRAME_MS);
-		assertEquals(1, game.intfar.SCREEN);
+		assertEquals(1, game.painter.SCREEN);
 		assertTrue(game.soundOn);
 
 		assertTrue(Emulator.tapToLeave(game, 300, 200, 1));
-		assertEquals(2, game.intfar.SCREEN);
+		assertEquals(2, game.painter.SCREEN);
 		assertTrue(Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
 				return game.bonusAnimators != null;
@@ -46,12 +46,12 @@ public class WayInTest {
 
 		int[] next = { 9, 3, 16, 20 };
 		for (int i = 0; i < 4; i++) {
-			game.intfar.SCREEN = 2;
+			game.painter.SCREEN = 2;
 			// the last screen's sound starts first, so no long frame began before the tap
 			BaseCanvas.delay(3 * BaseCanvas.FRAME_MS);
 			tapped = System.currentTimeMillis();
 			assertTrue("option " + i, Emulator.tapToLeave(game, GameConstants.BUTTON_X[i] + 80, GameConstants.BUTTON_Y[i] + 80, 2));
-			assertEquals(next[i], game.intfar.SCREEN);
+			assertEquals(next[i], game.painter.SCREEN);
 			long took = System.currentTimeMillis() - tapped;
 			assertTrue("selection took " + took, took >= 1000 - 2 * BaseCanvas.FRAME_MS && took < 3000);
 		}
@@ -61,10 +61,10 @@ public class WayInTest {
 	public void bBannerTapOpensTheAdAndSelectsNoGem() {
 		final FruitHuntCanvas game = Emulator.canvas();
 		game.startNewGame();
-		game.intfar.SCREEN = 9;
+		game.painter.SCREEN = 9;
 		assertTrue(Emulator.await(new Emulator.Condition() {
 			public boolean holds() {
-				return game.intfar.animationFinished && !game.intfar.animationPreFinished;
+				return game.painter.animationFinished && !game.painter.animationPreFinished;
 			}
 		}));
 		game.pointerPressed(130, 5);
