@@ -107,7 +107,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
             network = new RankingService(midlet, this);
             network.init();
             
-            version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+            version = midlet.getAppProperty("MIDlet-Version");
             musicOn = true;
            loadAdBanner();
             if(iconA == null)

@@ -2,12 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * HTTP request worker thread. Sends a GET, or a POST when a body is set, and
@@ -73,7 +69,7 @@ class HttpDownloader extends Thread {
 				connection.setRequestProperty("Content-Length",
 						Integer.toString(postBody.length));
 				// Write the binary body as the entire request.
-				outputStream = ((OutputConnection) connection).openOutputStream();
+				outputStream = connection.openOutputStream();
 				outputStream.write(postBody);
 				try { outputStream.close(); } catch (Throwable ignore) {}
 				outputStream = null;
@@ -89,13 +85,13 @@ class HttpDownloader extends Thread {
 			}
 
 			resultCode = (remoteCode != 200) ? remoteCode : -12;
-			inputStream = ((InputConnection) connection).openInputStream();
+			inputStream = connection.openInputStream();
 
 			contentLength = -1;
 			boolean usesEncoding = false;
 
 			try {
-				String enc = ((ContentConnection) connection).getEncoding();
+				String enc = connection.getEncoding();
 				if (enc != null) usesEncoding = (enc.trim().length() != 0);
 			} catch (Throwable ignore) {}
 
@@ -131,7 +127,7 @@ class HttpDownloader extends Thread {
 
 				if (contentLength < 0) {
 					try {
-						contentLength = (int) ((ContentConnection) connection).getLength();
+						contentLength = (int) connection.getLength();
 					} catch (Throwable ignore) {}
 				}
 			}
@@ -223,7 +219,7 @@ class HttpDownloader extends Thread {
 
 		try {
 			if (connection != null) {
-				((Connection) connection).close();
+				connection.close();
 				connection = null;
 			}
 		} catch (Throwable ignore) {}

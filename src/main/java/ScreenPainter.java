@@ -137,8 +137,8 @@ public class ScreenPainter implements GameConstants {
 
   public void drawTapToContinue(Graphics g) {
     g.drawImage(game.iconB, 0, 0, 20);
-    ((BaseCanvas) game).setFont(game.buttonSprites);
-    ((BaseCanvas) game).drawString(g, "Tap To Continue", ((BaseCanvas) game).getScreenWidth() >> 1, ((BaseCanvas) game).getScreenHeight() - (((BaseCanvas) game).getScreenHeight() >> 2) - 35, 17);
+    game.setFont(game.buttonSprites);
+    game.drawString(g, "Tap To Continue", game.getScreenWidth() >> 1, game.getScreenHeight() - (game.getScreenHeight() >> 2) - 35, 17);
   }
 
   /**
@@ -246,7 +246,7 @@ public class ScreenPainter implements GameConstants {
    */
   public void drawScoreResult(Graphics g) {
     game.bonusTileSet.drawFrame(g, 0, 0, 0, 0);
-    ((BaseCanvas) game).drawString(g, "Your Score is " + game.score, 320, 70, 17);
+    game.drawString(g, "Your Score is " + game.score, 320, 70, 17);
     drawWrappedText(g, 2, 350, 3, 150, -1, 2);
     drawEdgeIcons(g, 0, 2);
     if (game.selectedOption == 0) {
@@ -347,35 +347,35 @@ public class ScreenPainter implements GameConstants {
         drawScrollArrow(1, 320, 260, g);
       }
     }
-    ((BaseCanvas) game).setFont(game.hudSprites);
+    game.setFont(game.hudSprites);
     if (game.menuOffset >= 0) {
-      ((BaseCanvas) game).drawString(g, "RANK", 60, 50, 20);
-      ((BaseCanvas) game).drawString(g, "NAMES", 150, 50, 20);
-      ((BaseCanvas) game).drawString(g, "SCORES", 450, 50, 20);
+      game.drawString(g, "RANK", 60, 50, 20);
+      game.drawString(g, "NAMES", 150, 50, 20);
+      game.drawString(g, "SCORES", 450, 50, 20);
     }
     if (game.rankState == 1) {
       drawWrappedText(g, 4, 350, 5, 100, -1, 2);
     }
-    ((BaseCanvas) game).setFont(game.iconSprites);
+    game.setFont(game.iconSprites);
     for (int i = 0; i < 5; i++) {
-      ((BaseCanvas) game).setFont(game.iconSprites);
+      game.setFont(game.iconSprites);
       // globalNames and globalScores are read by the row on this page, so they hold only the
       // current page's entries.
       if (game.rankBytes != null && (i + rankPage * 5) <= game.totalRanks - 1 && game.globalNames[i] != null && game.menuOffset >= 0) {
         if (game.rankValue != null && !game.rankValue.equals("")) {
           // The row matching rankValue is drawn in the highlight font.
           if ((i + 1) + rankPage * 5 == Integer.parseInt(game.rankValue)) {
-            ((BaseCanvas) game).setFont(game.buttonSprites);
+            game.setFont(game.buttonSprites);
           }
         } else {
-          ((BaseCanvas) game).setFont(game.iconSprites);
+          game.setFont(game.iconSprites);
         }
-        ((BaseCanvas) game).drawString(g, (i + 1) + rankPage * 5 + "", 60, i * 30 + 80, 20);
-        ((BaseCanvas) game).drawString(g, game.globalNames[i].toUpperCase(), 150, i * 30 + 80, 20);
-        ((BaseCanvas) game).drawString(g, game.globalScores[i], 450, i * 30 + 80, 20);
+        game.drawString(g, (i + 1) + rankPage * 5 + "", 60, i * 30 + 80, 20);
+        game.drawString(g, game.globalNames[i].toUpperCase(), 150, i * 30 + 80, 20);
+        game.drawString(g, game.globalScores[i], 450, i * 30 + 80, 20);
       }
     }
-    ((BaseCanvas) game).setFont(game.iconSprites);
+    game.setFont(game.iconSprites);
   }
 
   /**
@@ -678,7 +678,7 @@ public class ScreenPainter implements GameConstants {
           shouldStartup = false;
         }
 
-        ((BaseCanvas) game).setFont(game.panelSprites);
+        game.setFont(game.panelSprites);
 
         if (game.selectedOption == 0) {
           game.idleTicks++;
@@ -697,8 +697,8 @@ public class ScreenPainter implements GameConstants {
         }
       }
 
-      ((BaseCanvas) game).setFont(game.panelSprites);
-      ((BaseCanvas) game).drawString(g, game.score + "", 10, 330, 20);
+      game.setFont(game.panelSprites);
+      game.drawString(g, game.score + "", 10, 330, 20);
 
       game.network.drawBanner(g, 120, 0, 20, game.adImage);
 
@@ -726,13 +726,13 @@ public class ScreenPainter implements GameConstants {
     lineSpacing = 40;
     if (n == 1) {
       lineSpacing = 40;
-      ((BaseCanvas) game).setFont(game.buttonSprites);
+      game.setFont(game.buttonSprites);
     } else if (n == 0) {
       lineSpacing = 40;
-      ((BaseCanvas) game).setFont(game.hudSprites);
+      game.setFont(game.hudSprites);
     } else if (n == 3) {
       lineSpacing = 40;
-      ((BaseCanvas) game).setFont(game.menuSprites);
+      game.setFont(game.menuSprites);
     }
     int StrLen = s.length();
     // Each wordArray slot holds the end index of a line. Slot 0 is -1 so that the first substring
@@ -741,13 +741,13 @@ public class ScreenPainter implements GameConstants {
     int lineArray[] = new int[wordArray.length - 1];
     wordArray[0] = -1;
     int pixelCount = 0, lastLetterPixelCount = 0;
-    ((BaseCanvas) game).prepareTextMetrics();
+    game.prepareTextMetrics();
     if (m == -1) {
       int rightAlLeft = 17;
       m = 320;
     }
     for (int counter = 0; counter < StrLen; counter++) {
-      lastLetterPixelCount = ((BaseCanvas) game).charWidth(charText[counter]);
+      lastLetterPixelCount = game.charWidth(charText[counter]);
       if (charText[counter] != ' ' && charText[counter] != '^') {
         pixelCount += lastLetterPixelCount;
       }
@@ -836,24 +836,24 @@ public class ScreenPainter implements GameConstants {
           // line, so the highlight does not carry over to the next line.
           if (lineData.charAt(0) == 126) {
             lineData = lineData.deleteCharAt(0);
-            ((BaseCanvas) game).setFont(game.buttonSprites);
+            game.setFont(game.buttonSprites);
           } else if (n == 1) {
             lineSpacing = 40;
-            ((BaseCanvas) game).setFont(game.buttonSprites);
+            game.setFont(game.buttonSprites);
           } else if (n == 2) {
             lineSpacing = 40;
-            ((BaseCanvas) game).setFont(game.iconSprites);
+            game.setFont(game.iconSprites);
           } else if (n == 3) {
             lineSpacing = 40;
-            ((BaseCanvas) game).setFont(game.menuSprites);
+            game.setFont(game.menuSprites);
           } else if (n == 0) {
             lineSpacing = 40;
-            ((BaseCanvas) game).setFont(game.hudSprites);
+            game.setFont(game.hudSprites);
           }
           if (lineData.charAt(0) == 96) {
             lineData = lineData.deleteCharAt(0);
           }
-          ((BaseCanvas) game).drawString(g, lineData, m, l + (k2 - scrollOffset) * lineSpacing, 17);
+          game.drawString(g, lineData, m, l + (k2 - scrollOffset) * lineSpacing, 17);
         }
       }
     }
@@ -870,7 +870,7 @@ public class ScreenPainter implements GameConstants {
    */
   public void serializeState(int i, int j) {
     if (i == 0) {
-      BaseCanvas.readBuffer = ((BaseCanvas) game).loadRecord(j);
+      BaseCanvas.readBuffer = game.loadRecord(j);
       BaseCanvas.readPos = 0;
       if (BaseCanvas.readBuffer != null) {
         game.score = BaseCanvas.readInt();
@@ -891,7 +891,7 @@ public class ScreenPainter implements GameConstants {
       for (byte b1 = 0; b1 < scores.length; b1++) {
         BaseCanvas.writeInt(scores[b1]);
       }
-      ((BaseCanvas) game).saveRecord(j, BaseCanvas.writeBuffer);
+      game.saveRecord(j, BaseCanvas.writeBuffer);
       BaseCanvas.writeBuffer = null;
     }
   }

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -164,7 +163,7 @@ public class SoundManager implements SoundChannel, Runnable {
 			player.setLoopCount(loopCounts[index]);
 		} catch (Throwable t) {
 		}
-		VolumeControl vc = (VolumeControl) ((Controllable) player)
+		VolumeControl vc = (VolumeControl) player
 				.getControl("VolumeControl");
 		if (vc != null) {
 			vc.setLevel(volume);
