@@ -1015,27 +1015,27 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 			break;
 
 		case 2:
-			painter.drawFourOptionMenu(g);
+			painter.drawMainMenu(g);
 			break;
 
 		case 3:
-			painter.drawThreeOptionMenu(g);
+			painter.drawOptions(g);
 			break;
 
 		case 4:
-			painter.drawThreeOptionMenuAlt(g);
+			painter.drawHelpMenu(g);
 			break;
 
 		case 5:
-			painter.drawOneOptionMenu(g);
+			painter.drawHelpPage1(g);
 			break;
 
 		case 6:
-			painter.drawSideMenuA(g);
+			painter.drawHelpPage2(g);
 			break;
 
 		case 7:
-			painter.drawSideMenuB(g);
+			painter.drawHelpPage3(g);
 			break;
 
 		case 8:
@@ -1047,15 +1047,15 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 			break;
 
 		case 11:
-			painter.drawFourOptionLabels(g);
+			painter.drawPauseMenu(g);
 			break;
 
 		case 13:
-			painter.drawContinueMenu(g);
+			painter.drawQuitConfirm(g);
 			break;
 
 		case 14: // '\016'
-			painter.drawTitleMenu(g);
+			painter.drawSoundPrompt(g);
 			break;
 		case 16:
 			painter.drawHighScores(g);
@@ -1065,11 +1065,11 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 			break;
 
 		case 19:
-			painter.drawNameEntry(g);
+			painter.drawRankError(g);
 			break;
 
 		case 20:
-			painter.drawRetryMenu(g);
+			painter.drawFullGamePrompt(g);
 			break;
 
 		case 10: // '\n'

@@ -115,7 +115,7 @@ public class ScreenPainter implements GameConstants {
     }
   }
 
-  public void drawTitleMenu(Graphics g) {
+  public void drawSoundPrompt(Graphics g) {
     g.setColor(0);
     g.fillRect(0, 0, 640, 360);
     drawEdgeIcons(g, 0, 2);
@@ -145,7 +145,7 @@ public class ScreenPainter implements GameConstants {
    * Every frame, the focused option plays the animator and adds to idleTicks. The others show
    * backdrop frames 45+i. Labels are frames 49-52.
    */
-  public void drawFourOptionMenu(Graphics g) {
+  public void drawMainMenu(Graphics g) {
     game.bonusTileSet.drawFrame(g, 0, 0, 0, 0);
     for (int i = 0; i < 4; i++) {
       if (i == game.selectedOption) {
@@ -160,7 +160,7 @@ public class ScreenPainter implements GameConstants {
 
   }
 
-  public void drawThreeOptionMenu(Graphics g) {
+  public void drawOptions(Graphics g) {
     game.bonusTileSet.drawFrame(g, 0, 0, 0, 0);
     for (int i = 0; i < 3; i++) {
       if (i == game.selectedOption) {
@@ -187,7 +187,7 @@ public class ScreenPainter implements GameConstants {
 
   }
 
-  public void drawThreeOptionMenuAlt(Graphics g) {
+  public void drawHelpMenu(Graphics g) {
 
     game.bonusTileSet.drawFrame(g, 0, 0, 0, 0);
 
@@ -211,7 +211,7 @@ public class ScreenPainter implements GameConstants {
 
   }
 
-  public void drawOneOptionMenu(Graphics g) {
+  public void drawHelpPage1(Graphics g) {
     game.bonusTileSet.drawFrame(g, 0, 0, 0, 0);
     drawWrappedText(g, 11, 390, 6, 70, -1, 2);
     drawEdgeIcons(g, -1, 1);
@@ -221,7 +221,7 @@ public class ScreenPainter implements GameConstants {
     }
   }
 
-  public void drawSideMenuA(Graphics g) {
+  public void drawHelpPage2(Graphics g) {
     game.bonusTileSet.drawFrame(g, 0, 0, 0, 0);
     drawWrappedText(g, 7, 610, 6, 70, -1, 2);
     drawEdgeIcons(g, -1, 1);
@@ -231,7 +231,7 @@ public class ScreenPainter implements GameConstants {
     }
   }
 
-  public void drawSideMenuB(Graphics g) {
+  public void drawHelpPage3(Graphics g) {
     game.bonusTileSet.drawFrame(g, 0, 0, 0, 0);
     drawWrappedText(g, 10, 610, 6, 70, -1, 2);
     drawEdgeIcons(g, -1, 1);
@@ -258,7 +258,7 @@ public class ScreenPainter implements GameConstants {
     }
   }
 
-  public void drawRetryMenu(Graphics g) {
+  public void drawFullGamePrompt(Graphics g) {
     game.bonusTileSet.drawFrame(g, 0, 0, 0, 0);
     drawWrappedText(g, 1, 490, 2, 70, -1, 2);
     drawEdgeIcons(g, 0, 2);
@@ -284,7 +284,7 @@ public class ScreenPainter implements GameConstants {
     }
   }
 
-  public void drawContinueMenu(Graphics g) {
+  public void drawQuitConfirm(Graphics g) {
     game.bonusTileSet.drawFrame(g, 0, 0, 0, 0);
     drawWrappedText(g, 9, 610, 2, 70, -1, 2);
     drawEdgeIcons(g, 0, 2);
@@ -298,7 +298,7 @@ public class ScreenPainter implements GameConstants {
 
   }
 
-  public void drawFourOptionLabels(Graphics g) {
+  public void drawPauseMenu(Graphics g) {
     game.bonusTileSet.drawFrame(g, 0, 0, 0, 0);
     for (int i = 0; i < 4; i++) {
       if (i == game.selectedOption) {
@@ -320,7 +320,7 @@ public class ScreenPainter implements GameConstants {
     }
   }
 
-  public void drawNameEntry(Graphics g) {
+  public void drawRankError(Graphics g) {
     game.bonusTileSet.drawFrame(g, 0, 0, 0, 0);
     drawWrappedText(g, 0, 350, 5, 100, -1, 2);
     drawEdgeIcons(g, -1, 1);

@@ -80,9 +80,9 @@ public class MenusTest {
 			painter.SCREEN = screen;
 			Graphics g = Image.createImage(640, 360).getGraphics();
 			if (screen == 6)
-				painter.drawSideMenuA(g);
+				painter.drawHelpPage2(g);
 			else
-				painter.drawSideMenuB(g);
+				painter.drawHelpPage3(g);
 			return lines.toString();
 		}
 	}
