@@ -10,7 +10,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 {
 	FruitHuntMIDlet midlet;
 	public ScreenFactory intf;
-	boolean musicOn, soundOn, pointerUp;
+	boolean vibrationOn, soundOn, pointerUp;
 	public boolean needsConnect;
 	RankingService network;
 	public boolean awaitingScore, rankReady, shouldFetchRank;
@@ -21,7 +21,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 			
 	public String version = "", gameId, imei;
 	public Image iconA = null, iconB = null, boardBackground = null, adImage;
-	public SoundChannel menuLayer;
+	public SoundChannel sounds;
 		
 	public Sprite crateSprites[], tileSprites[], bombSprites[], bonusSprites[], pickupSprites[], gemSprites[], hudSprites[], panelSprites[], buttonSprites[], menuSprites[], iconSprites[], tileSpritesAlt[], gemSpritesAlt[];
 	
@@ -108,7 +108,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
             network.init();
             
             version = midlet.getAppProperty("MIDlet-Version");
-            musicOn = true;
+            vibrationOn = true;
            loadAdBanner();
             if(iconA == null)
                 iconA = ResourceLoader.getImage(1034);
@@ -122,7 +122,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
             bombTileSet = ResourceLoader.loadTileLayer(1024);
             bombTileSet.setSprites(crateSprites);
             loadHudSprites();
-            initMenu();
+            initSounds();
             random = new Random();
             menuChoices[0] = 53;
             menuChoices[1] = 55;
@@ -133,47 +133,47 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
     }
 
 	
-	public void initMenu()
+	public void initSounds()
 	{
-		menuLayer = new SoundManager(this, 10);
-		menuLayer.loadSound(4, 3079, -1, 0);
+		sounds = new SoundManager(this, 10);
+		sounds.loadSound(4, 3079, -1, 0);
 	}
 	
-	public void showMenuItem(int id)
+	public void playSound(int id)
 	{
-		clearMenu();
+		stopAllSounds();
 		if(soundOn)
 		{
 			if (id!=4) {
-				menuLayer.loadSound(id, SOUND_IDS[id], 1, 0);
-				menuLayer.playSound(0, id);
+				sounds.loadSound(id, SOUND_IDS[id], 1, 0);
+				sounds.playSound(0, id);
 			} else {
-				menuLayer.loadSound(id, 3079, -1, 0);
-				menuLayer.playSound(0, id);
+				sounds.loadSound(id, 3079, -1, 0);
+				sounds.playSound(0, id);
 			}
 		}
 	}
 	
-	public void clearMenuItem(int id)
+	public void stopSound(int id)
 	{
-		menuLayer.stopSound(id);
+		sounds.stopSound(id);
 	}
 	
-	public void clearMenu()
+	public void stopAllSounds()
 	{
-		menuLayer.stopAll(0);
+		sounds.stopAll(0);
 		
-		menuLayer.stopSound(4);
+		sounds.stopSound(4);
 		
-		menuLayer.stopSound(0);
-		menuLayer.stopSound(1);
-		menuLayer.stopSound(2);
-		menuLayer.stopSound(3);
+		sounds.stopSound(0);
+		sounds.stopSound(1);
+		sounds.stopSound(2);
+		sounds.stopSound(3);
 	}
 	
-	public void startMusic()
+	public void startVibration()
 	{
-		if (musicOn) {
+		if (vibrationOn) {
 			vibrate(300);
 		}
 	}
@@ -390,12 +390,12 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 						if(menuChoices[1] == 55)
 						{
 							menuChoices[1] = 56;
-							musicOn = false;
+							vibrationOn = false;
 						} else
 						{
 							menuChoices[1] = 55;
-							musicOn = true;
-							startMusic();
+							vibrationOn = true;
+							startVibration();
 						}
 					}
 					selectedOption = -1;
@@ -510,12 +510,12 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 						if(menuChoices[1] == 55)
 						{
 							menuChoices[1] = 56;
-							musicOn = false;
+							vibrationOn = false;
 						} else
 						{
 							menuChoices[1] = 55;
-							musicOn = true;
-							startMusic();
+							vibrationOn = true;
+							startVibration();
 						}
 					} else
 					if(selectedOption == 3)
@@ -555,15 +555,15 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					{
 						menuChoices[0] = 53;
 						soundOn = true;
-						musicOn = true;
+						vibrationOn = true;
 					} else
 					if(selectedOption == 1)
 					{
 						menuChoices[0] = 54;
 						soundOn = false;
-						musicOn = true;
+						vibrationOn = true;
 					}
-					showMenuItem(4);
+					playSound(4);
 					painter.SCREEN = 1;
 					selectedOption = -1;
 					idleTicks = 0;
@@ -648,7 +648,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 						catch(Exception e) {}
 						selectedOption = -1;
 						painter.SCREEN = 2;
-						clearMenu();
+						stopAllSounds();
 						idleTicks = 0;
 					} else
 					if(selectedOption == 1)
@@ -681,7 +681,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				{
 				    startTimer(false);
 					pressKey((byte)27);
-					clearMenuItem(4);
+					stopSound(4);
 					break;
 				}
 				break;
@@ -770,7 +770,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				}
 				if(!boardDeadlocked && !painter.animationPreFinished && !painter.gemActivated && y < 322 && x < 627)
 				{
-					if(painter.animationFinished && !refillPending && !menuLayer.isPlaying(1) && painter.startUp == true) {
+					if(painter.animationFinished && !refillPending && !sounds.isPlaying(1) && painter.startUp == true) {
 						
 						// taps on the banner do not select a tile
 						if ((adImage!=null)&&(x >= 120 && x <= 120 + adImage.getWidth() && y >= 0 && y <= adImage.getHeight())&&adImage!=null) {
@@ -784,19 +784,19 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				}
 				if(x >= 602 && x <= 640 && y >= 322 && y <= 360 && !painter.gemActivated && !boardDeadlocked)
 				{
-					clearMenu();
+					stopAllSounds();
 					selectedOption = 1;
 					break;
 				}
 				if(!painter.gemActivated && boardDeadlocked && x >= 162 && x <= 207 && y >= 237 && y <= 272 && !bonusLocked)
 				{
-					clearMenu();
+					stopAllSounds();
 					selectedOption = 0;
 					break;
 				}
 				if(!painter.gemActivated && boardDeadlocked && x <= 478 && x >= 433 && y >= 237 && y <= 272 && !bonusLocked)
 				{
-					clearMenu();
+					stopAllSounds();
 					selectedOption = 1;
 				}
 				break;
@@ -1219,7 +1219,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 						gemAnimators[g].setAnimation(0 + gridGems[g][2]);
 						gridGems[g][9] = 0;
 					}
-					showMenuItem(1);
+					playSound(1);
 					
 					refillPending = true;
 					painter.startUp = false;
@@ -1291,9 +1291,9 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 					painter.bonusState[4] = painter.bonusState[0];
 					painter.bonusLocked = true;
 					painter.gemFinished = true;
-					startMusic();
+					startVibration();
 					
-					showMenuItem(2);
+					playSound(2);
 					
 				}
 			}

@@ -422,18 +422,18 @@ public class ScreenPainter implements GameConstants {
 
   /**
    * Drops the bonus 23 px per frame to row*46. On landing it writes the bonus into its cell and
-   * shows menu item 3. Only once that item is closed does it unlock the board and restart the
+   * plays sound 3. Only once that sound has ended does it unlock the board and restart the
    * timer.
    */
   public void animateBonusDrop(Graphics g) {
 
     if (bonusState[7] < bonusState[1] * 46) {
       bonusState[7] = bonusState[7] + 23;
-    } else if (!game.menuLayer.isPlaying(3) && dropLanded) {
+    } else if (!game.sounds.isPlaying(3) && dropLanded) {
       game.bonusLocked = false;
       dropLanded = false;
       game.startTimer(false);
-    } else if (!game.menuLayer.isPlaying(3) && bonusState[7] >= bonusState[1] * 46 && !dropLanded) {
+    } else if (!game.sounds.isPlaying(3) && bonusState[7] >= bonusState[1] * 46 && !dropLanded) {
       int sweepRow = bonusState[1];
       int sweepStep = bonusState[0];
       game.gridGems[sweepRow * 15 + sweepStep][1] = bonusState[1];
@@ -446,8 +446,8 @@ public class ScreenPainter implements GameConstants {
       game.gridGems[sweepRow * 15 + sweepStep][5] = game.gridGems[sweepRow * 15 + sweepStep][1];
       game.gridGems[sweepRow * 15 + sweepStep][6] = bonusState[6];
       game.gridGems[sweepRow * 15 + sweepStep][7] = bonusState[7];
-      game.startMusic();
-      game.showMenuItem(3);
+      game.startVibration();
+      game.playSound(3);
       bonusState[7] = bonusState[1] * 46;
       dropLanded = true;
     }
@@ -664,7 +664,7 @@ public class ScreenPainter implements GameConstants {
         }
       }
 
-      // The deadlock overlay starts music and shows menu item 0 only once, guarded by
+      // The deadlock overlay vibrates and plays sound 0 only once, guarded by
       // shouldStartup.
       if (game.boardDeadlocked && game.bonusLocked == false) {
 
@@ -672,8 +672,8 @@ public class ScreenPainter implements GameConstants {
 
         if (shouldStartup) {
 
-          game.startMusic();
-          game.showMenuItem(0);
+          game.startVibration();
+          game.playSound(0);
 
           shouldStartup = false;
         }

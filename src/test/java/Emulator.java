@@ -34,7 +34,7 @@ class Emulator {
 		await(new Condition() {
 			public boolean holds() {
 				return display.getCurrent() instanceof FruitHuntCanvas
-						&& ((FruitHuntCanvas) display.getCurrent()).menuLayer != null;
+						&& ((FruitHuntCanvas) display.getCurrent()).sounds != null;
 			}
 		});
 		return (FruitHuntCanvas) display.getCurrent();

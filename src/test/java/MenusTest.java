@@ -40,7 +40,7 @@ public class MenusTest {
 			assertEquals(i == 1, game.soundOn);
 			toggle(game, 2);
 			assertEquals(i == 0 ? 56 : 55, game.menuChoices[1]);
-			assertEquals(i == 1, game.musicOn);
+			assertEquals(i == 1, game.vibrationOn);
 		}
 		choose(game, 0, 3);
 		assertEquals(4, game.painter.SCREEN);

@@ -14,15 +14,15 @@ public class SoundTest {
 		game.onStateChange(0);
 		SoundManager sounds = game.soundManager;
 
-		game.showMenuItem(1);
+		game.playSound(1);
 		sounds.run();
 		assertFalse("sound is off", sounds.isPlaying(-1));
 
 		game.soundOn = true;
-		game.showMenuItem(1);
+		game.playSound(1);
 		sounds.run();
 		assertTrue(sounds.isPlaying(1));
-		game.showMenuItem(2);
+		game.playSound(2);
 		assertFalse(sounds.isPlaying(1));
 		sounds.run();
 		assertTrue(sounds.isPlaying(2));
@@ -58,11 +58,11 @@ public class SoundTest {
 		game.painter.animationPreFinished = false;
 		Emulator.setBoard(game, "33" + Emulator.checkerboard().substring(2));
 		game.soundOn = true;
-		game.showMenuItem(1);
+		game.playSound(1);
 		game.soundManager.run();
 		game.pointerPressed(10, 10);
 		assertEquals(0, game.score);
-		game.clearMenu();
+		game.stopAllSounds();
 		game.pointerPressed(10, 10);
 		assertEquals(10, game.score);
 	}
