@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 {
 	FruitHuntMIDlet midlet;
-	public ScreenFactory intf;
+	public ScreenFactory screenFactory;
 	boolean vibrationOn, soundOn, pointerUp;
 	public boolean needsConnect;
 	RankingService network;
@@ -20,7 +20,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 	public int contentLength;
 			
 	public String version = "", gameId, imei;
-	public Image iconA = null, iconB = null, boardBackground = null, adImage;
+	public Image logoImage = null, titleImage = null, boardBackground = null, adImage;
 	public SoundChannel sounds;
 		
 	public Sprite crateSprites[], tileSprites[], bombSprites[], bonusSprites[], pickupSprites[], gemSprites[], hudSprites[], panelSprites[], buttonSprites[], menuSprites[], iconSprites[], tileSpritesAlt[], gemSpritesAlt[];
@@ -102,7 +102,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
             shouldFetchRank = false;
             needsConnect = true;
             initIdentity();
-            intf = ScreenFactory.create(1, 0);
+            screenFactory = ScreenFactory.create(1, 0);
             painter = new ScreenPainter(this);
             network = new RankingService(midlet, this);
             network.init();
@@ -110,10 +110,10 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
             version = midlet.getAppProperty("MIDlet-Version");
             vibrationOn = true;
            loadAdBanner();
-            if(iconA == null)
-                iconA = ResourceLoader.getImage(1034);
-            if(iconB == null)
-                iconB = ResourceLoader.getImage(1036);
+            if(logoImage == null)
+                logoImage = ResourceLoader.getImage(1034);
+            if(titleImage == null)
+                titleImage = ResourceLoader.getImage(1036);
             hudMenu = ResourceLoader.loadHudLayout(2054);
             bombSprites = ResourceLoader.loadSprites(1029);
             softKeyTiles = ResourceLoader.loadTileLayer(1025);
@@ -1647,10 +1647,6 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 	public void loadScorePage(int s)
 	{
 		try {
-		int sr;
-		
-		sr=s;
-		
 		painter.lastChoice = 0;
 		for(int i = 0; i <= 4; i++)
 		{
@@ -1658,7 +1654,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 			globalScores[i] = "";
 		}
 	
-		String url = "http://scores.example/highscores/getScore.php?gamename="+ gameId +"&page=" + sr;
+		String url = "http://scores.example/highscores/getScore.php?gamename="+ gameId +"&page=" + s;
 	
 		connectTo(url);
 		} catch (Exception e) {}

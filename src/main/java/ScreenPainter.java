@@ -90,20 +90,20 @@ public class ScreenPainter implements GameConstants {
 
   /**
    * Draws the bar before advancing. Panel sprites load at count 10 and game sprites at 50. After
-   * count 100 it switches to screen 14 and drops iconA, so the icon is not drawn again.
+   * count 100 it switches to screen 14 and drops logoImage, so the logo is not drawn again.
    */
   public void drawLoadingScreen(Graphics g) {
     g.setColor(0);
     g.fillRect(0, 0, 640, 360);
-    g.drawImage(game.iconA, 320 - game.iconA.getWidth() / 2, 180 - game.iconA.getHeight() / 2, 20);
+    g.drawImage(game.logoImage, 320 - game.logoImage.getWidth() / 2, 180 - game.logoImage.getHeight() / 2, 20);
     g.setColor(0xffffff);
     // The outline is 102 px wide, so the fill, which stops at 101 px, stays inside it.
-    g.drawRect(269, 180 + (game.iconA.getHeight() >> 1) + 20 - 1, 102, 6);
+    g.drawRect(269, 180 + (game.logoImage.getHeight() >> 1) + 20 - 1, 102, 6);
     g.setColor(0xff0000);
-    g.fillRect(270, 180 + (game.iconA.getHeight() >> 1) + 20, loadingCounter, 5);
+    g.fillRect(270, 180 + (game.logoImage.getHeight() >> 1) + 20, loadingCounter, 5);
     if (loadingCounter > 100) {
       SCREEN = 14;
-      game.iconA = null;
+      game.logoImage = null;
       return;
     }
     if (++loadingCounter == 10) {
@@ -136,7 +136,7 @@ public class ScreenPainter implements GameConstants {
   }
 
   public void drawTapToContinue(Graphics g) {
-    g.drawImage(game.iconB, 0, 0, 20);
+    g.drawImage(game.titleImage, 0, 0, 20);
     game.setFont(game.buttonSprites);
     game.drawString(g, "Tap To Continue", game.getScreenWidth() >> 1, game.getScreenHeight() - (game.getScreenHeight() >> 2) - 35, 17);
   }
@@ -743,7 +743,6 @@ public class ScreenPainter implements GameConstants {
     int pixelCount = 0, lastLetterPixelCount = 0;
     game.prepareTextMetrics();
     if (m == -1) {
-      int rightAlLeft = 17;
       m = 320;
     }
     for (int counter = 0; counter < StrLen; counter++) {
@@ -773,9 +772,6 @@ public class ScreenPainter implements GameConstants {
     }
     // This is the index of the last line, so one less than the number of lines.
     lineCount = AlLeft;
-    Object object = null;
-    Object otherObject = null;
-    String remainder = "";
     int splitPoint = 0, k3 = 0, nextSplitPoint = 0;
     StringBuffer lineData = new StringBuffer(0);
     int arrowY = 289, arrowDirection = 320;

@@ -192,7 +192,6 @@ public class SoundManager implements SoundChannel, Runnable {
 		priorities[ssid] = priority;
 		try {
 			byte[] resData = ResourceLoader.readBytes(resId);
-			int offset = 0;
 			int length = resData.length;
 
 			players[ssid] = createPlayer(resData, 0, length,

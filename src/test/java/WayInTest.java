@@ -27,7 +27,7 @@ public class WayInTest {
 		assertTrue(Emulator.awaitScreen(game, 14));
 		assertNotNull(game.pickupTileSet);
 		assertNotNull(game.gemTileSet);
-		assertNull(game.iconA);
+		assertNull(game.logoImage);
 
 		long tapped = System.currentTimeMillis();
 		assertTrue(Emulator.tapToLeave(game, 30, 330, 14));
