@@ -1119,7 +1119,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 
 				boolean examine = true;
 				
-				int dummyYCol = 0, checkRow = 0, currentRow = 0,
+				int checkCol = 0, checkRow = 0, currentRow = 0,
 						currentCol = 0;
 
 				// flood fill over the same-coloured neighbours of the tapped gem
@@ -1135,39 +1135,39 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 						switch (k) {
 						case 0:
 							checkRow = currentRow;
-							dummyYCol = currentCol - 1;
+							checkCol = currentCol - 1;
 							break;
 						case 1:
 							checkRow = currentRow;
-							dummyYCol = currentCol + 1;
+							checkCol = currentCol + 1;
 							break;
 						case 2:
 							checkRow = currentRow - 1;
-							dummyYCol = currentCol;
+							checkCol = currentCol;
 							break;
 						case 3:
 							checkRow = currentRow + 1;
-							dummyYCol = currentCol;
+							checkCol = currentCol;
 							break;
 						}
 
-						if (checkRow >= 0 && dummyYCol >= 0 && checkRow < 7
-								&& dummyYCol < 15 && gridGems[(checkRow * 15) + dummyYCol][8] == 0 &&
-								canMatch((checkRow * 15) + dummyYCol,
+						if (checkRow >= 0 && checkCol >= 0 && checkRow < 7
+								&& checkCol < 15 && gridGems[(checkRow * 15) + checkCol][8] == 0 &&
+								canMatch((checkRow * 15) + checkCol,
 										(currentRow * 15) + currentCol)) {
 
 							noPairFound = false;
 
-							gridGems[(checkRow * 15) + dummyYCol][8] = 1;
-							gridGems[(checkRow * 15) + dummyYCol][3] = 1;
+							gridGems[(checkRow * 15) + checkCol][8] = 1;
+							gridGems[(checkRow * 15) + checkCol][3] = 1;
 							trailRows.addElement(new Integer(checkRow));
-							trailCols.addElement(new Integer(dummyYCol));
+							trailCols.addElement(new Integer(checkCol));
 
 							score += 5;
 							matchCount++;
 
 							matchedCells.addElement(new Integer((checkRow * 15)
-									+ dummyYCol));
+									+ checkCol));
 
 							gridGems[(currentRow * 15) + currentCol][8] = 1;
 							gridGems[(currentRow * 15) + currentCol][3] = 1;
@@ -1314,7 +1314,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				trailRows.addElement(new Integer(currentRow));
 				trailCols.addElement(new Integer(currentCol));
 
-				int dummyYCol = 0, checkRow = 0;
+				int checkCol = 0, checkRow = 0;
 				
 				currentRow = ((Integer) trailRows.elementAt(0)).intValue();
 				currentCol = ((Integer) trailCols.elementAt(0)).intValue();
@@ -1329,27 +1329,27 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 						switch (k) {
 						case 0:
 							checkRow = currentRow;
-							dummyYCol = currentCol - 1;
+							checkCol = currentCol - 1;
 							break;
 						case 1:
 							checkRow = currentRow;
-							dummyYCol = currentCol + 1;
+							checkCol = currentCol + 1;
 							break;
 						case 2:
 							checkRow = currentRow - 1;
-							dummyYCol = currentCol;
+							checkCol = currentCol;
 							break;
 						case 3:
 							checkRow = currentRow + 1;
-							dummyYCol = currentCol;
+							checkCol = currentCol;
 							break;
 						}
 
-						if (checkRow >= 0 && dummyYCol >= 0 && checkRow < 7
-								&& dummyYCol < 15 && 
-								gridGems[(checkRow * 15) + dummyYCol][8] == 0 &&
-								gridGems[(checkRow * 15) + dummyYCol][3] == 0 &&
-									canMatch( (checkRow * 15) + dummyYCol,
+						if (checkRow >= 0 && checkCol >= 0 && checkRow < 7
+								&& checkCol < 15 && 
+								gridGems[(checkRow * 15) + checkCol][8] == 0 &&
+								gridGems[(checkRow * 15) + checkCol][3] == 0 &&
+									canMatch( (checkRow * 15) + checkCol,
 										(currentRow * 15) + currentCol)) {
 							
 						boardDeadlocked=false;
@@ -1365,7 +1365,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 	
 	public void collapseBoard(boolean cleanUpExistingGrid) {
 		if (cleanUpExistingGrid) {
-			int BLANK_COL_COUNT = 0;
+			int emptyColumns = 0;
 			// drop the remaining gems of each column into the cleared cells below them
 			for(int currentCol = 14; currentCol >= 0; currentCol--) {
 				
@@ -1384,14 +1384,14 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 							if (gridGems[(rt*15)+currentCol][8]==1 && gridGems[(rt*15)+currentCol][3]==1) {
 								currentGemOffset++;
 							} else {
-								int deltaY21 = (rt+currentGemOffset)*15+currentCol;
-								gridGems[deltaY21][2] = gridGems[(rt*15) + currentCol][2];
-								gridGems[deltaY21][3] = 0;
-								gridGems[deltaY21][8] = gridGems[(rt*15) + currentCol][3];
-								gridGems[deltaY21][5] = gridGems[(rt*15) + currentCol][1];
-								gridGems[deltaY21][4] = gridGems[(rt*15) + currentCol][0];
-								gridGems[deltaY21][6] = gridGems[(rt*15) + currentCol][6];
-								gridGems[deltaY21][7] = gridGems[(rt*15) + currentCol][7];
+								int targetCell = (rt+currentGemOffset)*15+currentCol;
+								gridGems[targetCell][2] = gridGems[(rt*15) + currentCol][2];
+								gridGems[targetCell][3] = 0;
+								gridGems[targetCell][8] = gridGems[(rt*15) + currentCol][3];
+								gridGems[targetCell][5] = gridGems[(rt*15) + currentCol][1];
+								gridGems[targetCell][4] = gridGems[(rt*15) + currentCol][0];
+								gridGems[targetCell][6] = gridGems[(rt*15) + currentCol][6];
+								gridGems[targetCell][7] = gridGems[(rt*15) + currentCol][7];
 								gridGems[(rt*15) + currentCol][3] = 1;
 								gridGems[(rt*15) + currentCol][8] = 1;
 							}
@@ -1400,7 +1400,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				}
 					
 				if (emptyCellCount==7) { 
-					BLANK_COL_COUNT++;
+					emptyColumns++;
 				}
 			}
 
@@ -1490,7 +1490,7 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 				}
 			}
 			
-			if (BLANK_COL_COUNT>0) {
+			if (emptyColumns>0) {
 				collapseBoard(true);
 			}
 					
@@ -1505,13 +1505,13 @@ public class FruitHuntCanvas extends BaseCanvas implements GameConstants
 	// response format: count~name~score~name~score~...
 	public void parseRankings(){
 		
-		String coutnStr = rankText.substring(0, rankText.indexOf("~"));
+		String countStr = rankText.substring(0, rankText.indexOf("~"));
 		
-		if (!(coutnStr.indexOf("-")==-1))  {
+		if (!(countStr.indexOf("-")==-1))  {
 			return ;
 		}
 		
-		totalRanks = parseInt(coutnStr,0);
+		totalRanks = parseInt(countStr,0);
 		
 		String extracted = rankText.substring(rankText.indexOf("~")+1, rankText.length());
 		for(int i=0;i<5;i++) {
